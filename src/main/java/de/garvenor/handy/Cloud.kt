@@ -41,7 +41,7 @@ class Cloud(
         fun onRemoteCommand(id: String, action: String)
         fun onCloudStatus(status: Status)
         /// Source for the board's media fanout.
-        fun mediaSource(): BoardMedia.Source?
+        fun mediaSource(): BoardMedia.Source
         /// This device joined a main board as second camera.
         fun onSecondDetected()
         /// This device's pairing role and its reachable companion address.

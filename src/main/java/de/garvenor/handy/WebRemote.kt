@@ -90,7 +90,7 @@ class WebRemote(
         val out = client.getOutputStream()
 
         val requestLine = readLine(input) ?: return
-        val parts = requestLine.split(*charArrayOf())
+        val parts = requestLine.split(' ')
         if (parts.size < 2) return
         val method = parts[0]
         val rawPath = parts[1]
@@ -116,8 +116,8 @@ class WebRemote(
         }
 
         val path = rawPath.substringBefore('?')
-        val query = rawPath.substringAfter('?', "").split(*charArrayOf()).mapNotNull {
-            val kv = it.split(*charArrayOf(), limit = 2)
+        val query = rawPath.substringAfter('?', "").split('&').mapNotNull {
+            val kv = it.split('=', limit = 2)
             if (kv.size == 2) kv[0] to kv[1] else null
         }.toMap()
         val token = headers["x-remote-token"]
@@ -135,18 +135,18 @@ class WebRemote(
                 !authed -> json(out, 401, JSONObject().put("error", "PIN nötig"))
                 method == "GET" && path == "/api/state" -> json(out, 200, host.remoteState())
                 method == "GET" && path == "/api/frame.jpg" -> {
-                    val width = query[""]?.toIntOrNull() ?: 960
+                    val width = query["w"]?.toIntOrNull() ?: 960
                     val frame = host.remoteFrame(width.coerceIn(320, 1280))
                     if (frame == null) json(out, 503, JSONObject().put("error", "Noch kein Kamerabild"))
                     else respond(out, 200, "image/jpeg", frame)
                 }
-                method == "GET" && path == "" -> {
+                method == "GET" && path == "/api/cam2" -> {
                     // Without a Host state the answer only names the main role.
                     val state = host.secondState() ?: JSONObject().put("role", "main")
                     json(out, 200, state)
                 }
                 method == "GET" && path == "/api/board.jpg" -> {
-                    val radius = query[""]?.toDoubleOrNull() ?: 255.0
+                    val radius = query["r"]?.toDoubleOrNull() ?: 255.0
                     val board = host.secondBoard(radius.coerceIn(200.0, 320.0))
                     if (board == null) json(out, 503, JSONObject().put("error", "Kein Boardbild"))
                     else respond(out, 200, "image/jpeg", board)
@@ -181,7 +181,7 @@ class WebRemote(
         }
         failures = 0
         val bytes = ByteArray(24).also { random.nextBytes(it) }
-        val token = bytes.joinToString("") { "".format(it) }
+        val token = bytes.joinToString("") { "%02x".format(it) }
         if (tokens.size > 20) tokens.clear()
         tokens.add(token)
         json(out, 200, JSONObject().put("token", token))
@@ -210,7 +210,7 @@ class WebRemote(
             if (buffer.size() > 8192) return null
             buffer.write(byte)
         }
-        return buffer.toString(Charsets.UTF_8.name()).trimEnd(*charArrayOf())
+        return buffer.toString(Charsets.UTF_8.name()).trimEnd('\r')
     }
 
     private fun json(out: OutputStream, status: Int, body: JSONObject) =

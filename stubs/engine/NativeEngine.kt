@@ -1,0 +1,5 @@
+package de.garvenor.handy
+
+object NativeEngine {
+    fun abiInfo(): String = TODO()
+}
