@@ -18,16 +18,16 @@ class EngineWorker(private val listener: Listener) {
     val handler = Handler(thread.looper)
     var rotation = 0
     fun onFrame(image: Image): Unit = TODO()
-    fun frameSize(): IntArray = TODO()
-    fun render(bitmap: Bitmap): Boolean = TODO()
+    fun frameSize(): IntArray = intArrayOf(0, 0)
+    fun render(bitmap: Bitmap): Boolean = false
     fun renderBoard(bitmap: Bitmap, boardToImage: String, radiusMm: Double): Boolean = TODO()
     fun calibrate(u: Double, v: Double): Unit = TODO()
     fun calibrateUp(upDeg: Double): Unit = TODO()
     fun calibratePrior(b2i: JSONArray): Unit = TODO()
     fun arm(b2i: JSONArray, detection: Settings.Detection): Unit = TODO()
-    fun disarm(): Unit = TODO()
+    fun disarm() {}
     fun adopt(x: Double, y: Double, field: String, level: String): Unit = TODO()
-    fun setDiagnostics(on: Boolean): Unit = TODO()
-    fun setReducedRate(on: Boolean): Unit = TODO()
-    fun close(): Unit = TODO()
+    fun setDiagnostics(on: Boolean) {}
+    fun setReducedRate(on: Boolean) {}
+    fun close() { thread.quitSafely() }
 }

@@ -25,8 +25,10 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.text.InputType
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -278,6 +280,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
     private var gate = false
 
     private lateinit var steadyText: TextView
+    private lateinit var secondHolder: LinearLayout
 
     private val mediaLock = Any()
 
@@ -2309,12 +2312,281 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         accountCard.layoutParams = LinearLayout.LayoutParams(if (portrait) -1 else dp(460), -2)
     }
 
-    private fun buildUi() { TODO() }
-    private fun setMode(m: Mode) { TODO() }
-    private fun showScreen(s: Screen) { TODO() }
-    private fun updateButtons() { TODO() }
-    private fun driftPx(): Double? = TODO()
-    private fun evaluateSetup(result: JSONObject): SetupCheck.Result? = TODO()
+    /** Builds every screen in code; the rows are laid out by [applyOrientation]. */
+    private fun buildUi() {
+        Ui.init(this)
+        val dp = { value: Int -> Ui.dp(this, value.toFloat()).toInt() }
+        val pad = dp(16)
+
+        // --- Leiste ---
+        backButton = Ui.icon(this, R.drawable.ic_back, Color.WHITE, 26).apply {
+            setPadding(0, 0, dp(10), 0)
+            setOnClickListener { goBack() }
+        }
+        barTitle = Ui.title(this, "", 18f)
+        barDot = View(this).apply { background = Ui.shape(Ui.MUTED, Ui.dp(context, 5f)) }
+        barAccount = Ui.label(this, "Nicht angemeldet", 13f, Ui.SUB).apply {
+            setOnClickListener { showScreen(Screen.ACCOUNT) }
+        }
+        val bar = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.CENTER_VERTICAL
+            setBackgroundColor(Ui.BAR)
+            setPadding(pad, dp(10), pad, dp(10))
+            addView(backButton)
+            addView(Ui.icon(this@MainActivity, R.drawable.logo_neon, Ui.RED, 28), LinearLayout.LayoutParams(dp(28), dp(28)).apply { marginEnd = dp(10) })
+            addView(barTitle, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(barDot, LinearLayout.LayoutParams(dp(10), dp(10)).apply { marginEnd = dp(8) })
+            addView(barAccount)
+        }
+
+        // --- Start ---
+        tileCalibration = Ui.Tile(this, "Kalibrierung")
+        tileCloud = Ui.Tile(this, "Cloud")
+        tileRemote = Ui.Tile(this, "Fernbedienung")
+        tileSecond = Ui.Tile(this, "Zweites Handy")
+        tileDiagnostics = Ui.Tile(this, "Diagnose / Update")
+        val tiles = buildColumn(this).apply {
+            listOf(tileCalibration, tileCloud, tileRemote, tileSecond, tileDiagnostics)
+                .forEachIndexed { i, tile -> addView(tile.view, buildLp(dp, top = if (i == 0) 0 else 10)) }
+        }
+        playButton = Ui.button(this, "Spielen", R.drawable.ic_target, Ui.Kind.PRIMARY) { startFlow() }
+        calibrateButton = Ui.button(this, "Kalibrieren", R.drawable.ic_calibrate) {
+            showScreen(Screen.CALIBRATE)
+            startCalibration()
+        }
+        accountButton = Ui.button(this, "Konto", R.drawable.ic_profile) { showScreen(Screen.ACCOUNT) }
+        val actions = buildColumn(this).apply {
+            addView(playButton, buildLp(dp))
+            addView(calibrateButton, buildLp(dp, top = 10))
+            addView(Ui.button(this@MainActivity, "Einstellungen", R.drawable.ic_settings) { showScreen(Screen.SETTINGS) }, buildLp(dp, top = 10))
+            addView(accountButton, buildLp(dp, top = 10))
+        }
+        homeRow = LinearLayout(this).apply { addView(tiles); addView(actions) }
+        screens[Screen.HOME] = buildScroll(this, homeRow.apply { setPadding(pad, pad, pad, pad) })
+
+        // --- Spielen ---
+        board = BoardView(this)
+        playView = Ui.frame(this)
+        statusText = Ui.label(this, "", 16f, Color.WHITE, true)
+        infoText = Ui.label(this, "", 13f, Ui.SUB)
+        roundText = Ui.caption(this, "Runde 1")
+        repeat(3) { dartRows.add(Ui.DartRow(this, it + 1)) }
+        totalText = Ui.title(this, "0", 34f)
+        scoreText = Ui.label(this, "", 12f, Ui.MUTED)
+        steadyText = Ui.label(this, "", 12f, Ui.MUTED)
+        startButton = Ui.button(this, "Start", R.drawable.ic_start, Ui.Kind.PRIMARY) { armNow() }
+        recordButton = Ui.button(this, "Aufnahme", R.drawable.ic_reset) { toggleRecording() }
+        zoomText = Ui.label(this, "Zoom %.1f×".format(settings.zoom), 14f, Ui.SUB).apply { gravity = Gravity.CENTER }
+        zoomRow = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.CENTER_VERTICAL
+            addView(Ui.button(this@MainActivity, "−") { changeZoom(camera.zoom - 0.5f) }, LinearLayout.LayoutParams(dp(64), -2))
+            addView(zoomText, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.button(this@MainActivity, "+") { changeZoom(camera.zoom + 0.5f) }, LinearLayout.LayoutParams(dp(64), -2))
+        }
+        playSide = buildColumn(this).apply {
+            addView(roundText)
+            dartRows.forEach { addView(it.view, buildLp(dp, top = 8)) }
+            addView(Ui.caption(this@MainActivity, "Summe"), buildLp(dp, top = 12))
+            addView(totalText)
+            addView(scoreText, buildLp(dp, top = 6))
+            addView(steadyText, buildLp(dp, top = 6))
+            addView(LinearLayout(this@MainActivity).apply {
+                addView(startButton, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
+                addView(Ui.button(this@MainActivity, "Stop", R.drawable.ic_stop) { stopPlaying() }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, buildLp(dp, top = 12))
+            addView(recordButton, buildLp(dp, top = 8))
+            addView(zoomRow, buildLp(dp, top = 8))
+        }
+        playRow = LinearLayout(this).apply {
+            setPadding(pad, pad, pad, pad)
+            addView(playView)
+            addView(buildScroll(this@MainActivity, playSide))
+        }
+        screens[Screen.PLAY] = playRow
+
+        // --- Kalibrieren ---
+        calibrateView = Ui.frame(this)
+        setupCard = Ui.card(this).apply { visibility = View.GONE }
+        acceptButton = Ui.button(this, "Übernehmen", R.drawable.ic_calibrate, Ui.Kind.PRIMARY) { acceptCalibration() }
+        calibrateSide = buildColumn(this).apply {
+            addView(setupCard, buildLp(dp, top = 12))
+            addView(acceptButton, buildLp(dp, top = 12))
+        }
+        calibrateRow = LinearLayout(this).apply {
+            setPadding(pad, pad, pad, pad)
+            addView(calibrateView)
+            addView(buildScroll(this@MainActivity, calibrateSide))
+        }
+        screens[Screen.CALIBRATE] = calibrateRow
+
+        // --- Einstellungen ---
+        remoteText = Ui.label(this, "", 15f, Color.WHITE, true)
+        diagnosticsText = Ui.label(this, "", 12f, Ui.MUTED)
+        val (darkRow, _) = buildSwitchRow(dp, "Beim Spielen abdunkeln",
+            "Nach 20 s ohne Berührung wird der Bildschirm dunkel; Tippen weckt ihn.",
+            settings.darkWhilePlaying) { settings.darkWhilePlaying = it }
+        val (diagnosticsRow, diagnosticsSwitch) = buildSwitchRow(dp, "Diagnose-Berichte senden",
+            "Bilder und Erkennungsdaten helfen, die Erkennung zu verbessern.",
+            settings.diagnosticsUpload) { on -> if (on != uploader.enabled) setDiagnostics(on, "am Handy") }
+        diagnosticsButton = diagnosticsSwitch
+        val shaftText = Ui.label(this, "", 15f, Color.WHITE, true).apply { gravity = Gravity.CENTER }
+        buildSetShaft(shaftText, settings.detection.shaftMinMm)
+        val shaftRow = LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(Ui.button(this@MainActivity, "−") { buildSetShaft(shaftText, settings.detection.shaftMinMm - 5) }, LinearLayout.LayoutParams(dp(64), -2))
+            addView(shaftText, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.button(this@MainActivity, "+") { buildSetShaft(shaftText, settings.detection.shaftMinMm + 5) }, LinearLayout.LayoutParams(dp(64), -2))
+        }
+        updateText = Ui.label(this, "Installiert: 0.1.21", 13f, Ui.SUB)
+        updateButton = Ui.button(this, "Update installieren", R.drawable.ic_arrow, Ui.Kind.PRIMARY) { startUpdate() }
+            .apply { visibility = View.GONE }
+        secondHolder = buildColumn(this)
+        // Without the web remote (second-phone mode needs its address) the card is built when the
+        // settings open.
+        if (!settings.secondCamera) fillSecond()
+        settingsRow = LinearLayout(this).apply {
+            addView(buildColumn(this@MainActivity).apply {
+                addView(buildSection(dp, "Fernbedienung (Browser im WLAN)", remoteText))
+                addView(buildSection(dp, "Anzeige", darkRow), buildLp(dp, top = 12))
+                addView(buildSection(dp, "Diagnose", diagnosticsRow, diagnosticsText), buildLp(dp, top = 12))
+                addView(buildSection(dp, "Mindestabstand Schaft", shaftRow), buildLp(dp, top = 12))
+            })
+            addView(buildColumn(this@MainActivity).apply {
+                addView(secondHolder)
+                addView(buildSection(dp, "Update", updateText, updateButton), buildLp(dp, top = 12))
+                addView(buildSection(dp, "Rechtliches", legalLinks()), buildLp(dp, top = 12))
+            })
+        }
+        screens[Screen.SETTINGS] = buildScroll(this, settingsRow.apply { setPadding(pad, pad, pad, pad) })
+
+        // --- Konto ---
+        accountText = Ui.label(this, "", 14f, Ui.SUB)
+        cloudText = Ui.label(this, "", 13f, Ui.MUTED)
+        loginUser = buildField(dp, "Benutzername", false).apply { setText(settings.username) }
+        loginPass = buildField(dp, "Passwort", true)
+        loginForm = buildColumn(this).apply {
+            addView(loginUser, buildLp(dp, top = 10))
+            addView(loginPass, buildLp(dp, top = 10))
+            addView(Ui.button(this@MainActivity, "Anmelden", R.drawable.ic_arrow, Ui.Kind.PRIMARY) { login() }, buildLp(dp, top = 12))
+        }
+        logoutForm = buildColumn(this).apply {
+            addView(Ui.label(this@MainActivity, "Würfe gehen in das Web-Spiel dieses Kontos.", 13f, Ui.MUTED))
+            addView(Ui.button(this@MainActivity, "Abmelden", R.drawable.ic_profile) { cloud.logout() }, buildLp(dp, top = 12))
+        }
+        accountCard = Ui.card(this).apply {
+            addView(Ui.title(context, "Konto"))
+            addView(accountText, buildLp(dp, top = 8))
+            addView(loginForm)
+            addView(logoutForm)
+            addView(cloudText, buildLp(dp, top = 14))
+            addView(legalLinks(), buildLp(dp, top = 14))
+        }
+        screens[Screen.ACCOUNT] = buildScroll(this, buildColumn(this).apply {
+            gravity = Gravity.CENTER_HORIZONTAL
+            setPadding(pad, pad, pad, pad)
+            addView(accountCard)
+        })
+        refreshAccount()
+
+        // --- Dimm-Tuch ---
+        dimText = Ui.label(this, "Spiel läuft – tippen zum Aufwecken", 16f, Ui.MUTED)
+        dimOverlay = FrameLayout(this).apply {
+            setBackgroundColor(Color.BLACK)
+            visibility = View.GONE
+            addView(dimText, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        }
+
+        content = Ui.frame(this)
+        setContentView(FrameLayout(this).apply {
+            setBackgroundColor(Ui.BG)
+            addView(buildColumn(this@MainActivity).apply {
+                addView(bar)
+                addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+            })
+            addView(dimOverlay)
+        })
+        applyOrientation()
+        showScreen(Screen.HOME)
+        setMode(Mode.STARTING)
+    }
+
+    /** (Re)builds the second-phone card, so it shows the current address, PIN and role. */
+    private fun fillSecond() {
+        val dp = { value: Int -> Ui.dp(this, value.toFloat()).toInt() }
+        secondHolder.removeAllViews()
+        secondHolder.addView(secondSection({ title, children -> buildSection(dp, title, *children) },
+            { title, note, checked, change -> buildSwitchRow(dp, title, note, checked, change) }))
+    }
+
+    private fun setMode(m: Mode) {
+        mode = m
+        statusText.text = when (m) {
+            Mode.STARTING -> "Kamera startet …"
+            Mode.SETUP -> "Noch nicht kalibriert – „Kalibrieren“ tippen."
+            Mode.CALIBRATING -> "Board leer lassen und auf das rote Feld der 20 tippen."
+            Mode.REVIEW -> "Kalibrierung prüfen."
+            Mode.READY -> "Kalibriert – „Start“ tippen."
+            Mode.PLAYING -> "Bereit – werfen!"
+        }
+        updateButtons()
+        // Dims after 20 s while playing; any other mode lifts the dimming.
+        wakeScreen()
+        refreshTiles()
+    }
+
+    private fun showScreen(wanted: Screen) {
+        // Logged out, the account screen is a gate in front of every other screen.
+        gate = !loggedIn()
+        val s = if (gate) Screen.ACCOUNT else wanted
+        screen = s
+        // The one BoardView, status and info line move to the screen that shows them.
+        for (view in listOf(board, statusText, infoText)) (view.parent as? ViewGroup)?.removeView(view)
+        val side = when (s) {
+            Screen.PLAY -> playSide.also { playView.addView(board) }
+            Screen.CALIBRATE -> calibrateSide.also { calibrateView.addView(board) }
+            else -> null
+        }
+        side?.addView(statusText, 0)
+        side?.addView(infoText, 1)
+        if (s == Screen.SETTINGS) fillSecond()
+        content.removeAllViews()
+        content.addView(screens.getValue(s))
+        barTitle.text = s.title
+        backButton.visibility = if (s == Screen.HOME || gate) View.GONE else View.VISIBLE
+        refreshTiles()
+        if (::uploader.isInitialized && uploader.enabled) content.post { uploadScreenshot(s.name.lowercase()) }
+    }
+
+    private fun updateButtons() {
+        fun View.enable(on: Boolean) { isEnabled = on; alpha = if (on) 1f else 0.4f }
+        startButton.enable(mode == Mode.READY)
+        acceptButton.enable(mode == Mode.REVIEW)
+        recordButton.enable(cameraStarted)
+        Ui.setText(recordButton, if (recorder.active) "Aufnahme beenden" else "Aufnahme")
+    }
+
+    /** Mean shift in px that the drift homography gives the double ring's points; null without drift. */
+    private fun driftPx(): Double? {
+        val d = drift ?: return null
+        val h = board.homography ?: return null
+        return (0 until 20).map { i ->
+            val a = Math.toRadians(i * 18.0)
+            val p = BoardView.project(h, 170 * cos(a), 170 * sin(a))
+            val q = BoardView.project(d, p[0], p[1])
+            Math.hypot(q[0] - p[0], q[1] - p[1])
+        }.average()
+    }
+
+    private fun evaluateSetup(result: JSONObject): SetupCheck.Result? {
+        val b2i = result.optJSONArray("board_to_image") ?: return null
+        val size = result.optJSONArray("image_size")
+        val frame = worker.frameSize()
+        return SetupCheck.evaluate(result, BoardView.homography(b2i),
+            size?.optInt(0) ?: frame[0], size?.optInt(1) ?: frame[1],
+            camera.zoom, camera.zoomRange.endInclusive, imageUpDeg(), camera.exposureValues())
+    }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
