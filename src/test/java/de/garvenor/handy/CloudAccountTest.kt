@@ -1,0 +1,52 @@
+package de.garvenor.handy
+
+import android.content.DialogInterface
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J2: the account against the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CloudAccountTest : CloudHarness() {
+    private fun boardLogin(force: Boolean) = server.login(
+        JSONObject().put("username", "anna").put("password", "geheim").put("hardware_id", "board-pc")
+            .put("client_type", "desktop").put("force_desktop_transfer", force),
+    ).first
+
+    @Test fun loginRestoreLogoutTransferAndTakeover() {
+        var a = launch()
+        login(a, password = "falsch")
+        until("abgelehnt") { shown(a, "Benutzername oder Passwort falsch (HTTP 401)") }
+        login(a)
+        until("angemeldet") { shown(a, "Angemeldet als anna") && server.connected("anna") }
+        val first = settings.token
+
+        // Restart: the stored session comes back through the heartbeat, which rotates the token.
+        a = launch()
+        until("wiederhergestellt") { shown(a, "Angemeldet als anna") && server.connected("anna") }
+        assertNotEquals(first, settings.token)
+
+        click(a, "Abmelden")
+        until("abgemeldet") { shown(a, "Anmelden") }
+        assertNull(settings.token)
+
+        // Another board device of the account is active: 409, the transfer dialog, takeover.
+        assertEquals(200, boardLogin(false))
+        login(a)
+        until("Übernahme-Dialog") { dialogTitle() == "Board bereits aktiv" }
+        press(DialogInterface.BUTTON_POSITIVE)
+        until("übernommen") { shown(a, "Angemeldet als anna") && server.connected("anna") }
+        assertEquals(409, boardLogin(false))
+
+        // The board PC takes the account back: the phone is signed off on its next check.
+        assertEquals(200, boardLogin(true))
+        until("Socket getrennt") { !server.connected("anna") }
+        a = launch()
+        until("abgemeldet-Dialog") { dialogTitle() == "Handy abgemeldet" }
+        assertNull(settings.token)
+    }
+}
