@@ -102,13 +102,8 @@ class AppTest {
         RuntimeEnvironment.setQualifiers("land")
         controller!!.configurationChange(config)
         idle(100)
-        val home = find(root(a), "Spielen")!!.rootView
-        fun rowOf(text: String): LinearLayout {
-            var v: View = find(home, text)!!
-            while (!(v.parent is LinearLayout && (v.parent as LinearLayout).childCount == 2 &&
-                    (v.parent as View).parent is ViewGroup && (v.parent as LinearLayout).getChildAt(0) !is TextView)) v = v.parent as View
-            return v.parent as LinearLayout
-        }
+        // label → button → column → home row
+        fun rowOf(text: String) = find(root(a), text)!!.parent.parent.parent as LinearLayout
         assertEquals(LinearLayout.HORIZONTAL, rowOf("Spielen").orientation)
         RuntimeEnvironment.setQualifiers("port")
         controller!!.configurationChange(Configuration(config).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
