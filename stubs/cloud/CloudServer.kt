@@ -56,6 +56,8 @@ class CloudServer(val folder: File) : AutoCloseable {
     class Session(val account: Account, val hardwareId: String?) {
         val tokens = ArrayList<String>()
         var takenOver = false
+        /** Last sign of life; 0 after the device closed its board socket itself. */
+        var seenMs = System.currentTimeMillis()
     }
 
     class Game(val gameSessionId: String, var turnId: Int)
@@ -104,7 +106,7 @@ class CloudServer(val folder: File) : AutoCloseable {
 
     /** Stops serving; the state stays for a later start(). */
     fun stop() {
-        synchronized(lock) { sockets.toList().also { sockets.clear() } }.forEach { it.cancel() }
+        synchronized(lock) { sockets.toList().also { sockets.clear() } }.forEach { it.close(1001, "Server stoppt") }
         server?.shutdown()
         server = null
     }
@@ -137,7 +139,7 @@ class CloudServer(val folder: File) : AutoCloseable {
             val others = sessions.values.distinct().filter {
                 it.account === account && it.hardwareId != null && !it.takenOver
             }
-            if (others.any { it.hardwareId != hardware } && !body.optBoolean("force_desktop_transfer")) {
+            if (others.any { it.hardwareId != hardware && active(it) } && !body.optBoolean("force_desktop_transfer")) {
                 return 409 to JSONObject().put("error", "Konto ist auf einem anderen Board-Gerät aktiv")
             }
             others.forEach { takeOver(it) }
@@ -244,8 +246,11 @@ class CloudServer(val folder: File) : AutoCloseable {
             session == null -> reply(401, JSONObject().put("error", "Sitzung unbekannt"))
             session.takenOver -> reply(401, JSONObject().put("error", "Konto auf einem anderen Board-Gerät angemeldet"))
             // Each heartbeat rotates the token; the one before stays valid next to it.
-            else -> reply(200, JSONObject().put("user", user(session.account)).put("locked", !session.account.active)
-                .put("session_token", issue(session)))
+            else -> {
+                session.seenMs = System.currentTimeMillis()
+                reply(200, JSONObject().put("user", user(session.account)).put("locked", !session.account.active)
+                    .put("session_token", issue(session)))
+            }
         }
     }
 
@@ -260,10 +265,19 @@ class CloudServer(val folder: File) : AutoCloseable {
         return token
     }
 
+    /** A board device counts as active while its board socket is open or for 60 s after it was seen. */
+    private fun active(session: Session) =
+        boards[session.account.id.toString()]?.let { it.session === session && it.socket != null } == true ||
+            System.currentTimeMillis() - session.seenMs <= 60_000
+
     private fun takeOver(session: Session) {
         session.takenOver = true
         val board = boards[session.account.id.toString()]
-        if (board?.session === session) board.socket?.cancel()
+        // The board socket of the old device is told so and closed.
+        if (board?.session === session) board.socket?.let {
+            authError(it, "Konto auf einem anderen Board-Gerät angemeldet")
+            it.close(4001, "abgelöst")
+        }
     }
 
     private fun present(account: Account, body: JSONObject): JSONArray {
@@ -301,6 +315,10 @@ class CloudServer(val folder: File) : AutoCloseable {
             .put("file_hash", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
     }
 
+    private fun authError(webSocket: WebSocket, reason: String) {
+        webSocket.send(JSONObject().put("type", "auth_error").put("reason", reason).toString())
+    }
+
     private fun sendBoard(user: String, msg: JSONObject) {
         val socket = synchronized(lock) { boards[accounts.getValue(user).id.toString()]?.socket }
             ?: error("Kein Board von $user verbunden")
@@ -317,6 +335,8 @@ class CloudServer(val folder: File) : AutoCloseable {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // The device closed the socket itself (logout, app closed): it is no longer active.
+            synchronized(lock) { session?.seenMs = 0L }
             webSocket.close(code, reason)
         }
 
@@ -328,9 +348,6 @@ class CloudServer(val folder: File) : AutoCloseable {
             synchronized(lock) { sockets.remove(webSocket) }
         }
 
-        fun authError(webSocket: WebSocket, reason: String) {
-            webSocket.send(JSONObject().put("type", "auth_error").put("reason", reason).toString())
-        }
     }
 
     private inner class BoardSocket : Socket() {
@@ -346,12 +363,13 @@ class CloudServer(val folder: File) : AutoCloseable {
                     }
                     session = found
                     val board = Board(found).apply { socket = webSocket; grant = "grant-" + UUID.randomUUID() }
-                    boards.put(found.account.id.toString(), board)?.socket?.takeIf { it !== webSocket }?.cancel()
+                    boards.put(found.account.id.toString(), board)?.socket?.takeIf { it !== webSocket }?.close(4000, "ersetzt")
                     grants[board.grant] = found
                     return@synchronized JSONObject().put("type", "auth_ok").put("boardTransportVersion", 1)
                         .put("boardTransportGrant", board.grant)
                 }
                 if (current == null || current.takenOver) return@synchronized null
+                current.seenMs = System.currentTimeMillis()
                 val owner = current.account.id.toString()
                 messages.add(msg)
                 when (type) {

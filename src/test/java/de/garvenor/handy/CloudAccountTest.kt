@@ -22,14 +22,15 @@ class CloudAccountTest : CloudHarness() {
         login(a, password = "falsch")
         until("abgelehnt") { shown(a, "Benutzername oder Passwort falsch (HTTP 401)") }
         login(a)
-        until("angemeldet") { shown(a, "Angemeldet als anna") && server.connected("anna") }
+        until("angemeldet") { online(a) }
         val first = settings.token
 
         // Restart: the stored session comes back through the heartbeat, which rotates the token.
         a = launch()
-        until("wiederhergestellt") { shown(a, "Angemeldet als anna") && server.connected("anna") }
+        until("wiederhergestellt") { online(a) }
         assertNotEquals(first, settings.token)
 
+        click(a, "Konto")
         click(a, "Abmelden")
         until("abgemeldet") { shown(a, "Anmelden") }
         assertNull(settings.token)
@@ -39,7 +40,7 @@ class CloudAccountTest : CloudHarness() {
         login(a)
         until("Übernahme-Dialog") { dialogTitle() == "Board bereits aktiv" }
         press(DialogInterface.BUTTON_POSITIVE)
-        until("übernommen") { shown(a, "Angemeldet als anna") && server.connected("anna") }
+        until("übernommen") { online(a) }
         assertEquals(409, boardLogin(false))
 
         // The board PC takes the account back: the phone is signed off on its next check.

@@ -48,12 +48,14 @@ abstract class CloudHarness {
     }
 
     /** Polls [ok] for up to [ms], running the main looper in between. */
-    fun until(what: String, ms: Long = 15_000, ok: () -> Boolean) {
+    fun until(what: String, ms: Long = 15_000, ok: () -> Boolean) = until({ what }, ms, ok)
+
+    fun until(what: () -> String, ms: Long = 15_000, ok: () -> Boolean) {
         val end = System.nanoTime() + ms * 1_000_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (ok()) return
-            check(System.nanoTime() < end) { "Zeit abgelaufen: $what" }
+            check(System.nanoTime() < end) { "Zeit abgelaufen: ${what()}" }
             Thread.sleep(20)
         }
     }
@@ -80,7 +82,10 @@ abstract class CloudHarness {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Logs in from the account screen and waits until the board socket is granted. */
+    /** Logged in as anna with the board socket granted, as the Cloud tile shows it. */
+    fun online(a: MainActivity) = shown(a, "anna") && (shown(a, "Cloud verbunden") || shown(a, "Web-Spiel verbunden"))
+
+    /** Logs in from the account screen. */
     fun login(a: MainActivity, user: String = "anna", password: String = "geheim") {
         if (!shown(a, "Anmelden")) click(a, "Konto")
         val fields = views(a).filterIsInstance<EditText>()
