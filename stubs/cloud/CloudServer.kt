@@ -358,7 +358,8 @@ class CloudServer(val folder: File) : AutoCloseable {
                 val current = session
                 if (type == "auth") {
                     val found = sessions[msg.optString("token")]
-                    if (found == null || found.takenOver || !found.account.active) {
+                    // Only a board device's login may hold the board transport, not a phone camera's.
+                    if (found == null || found.takenOver || !found.account.active || found.hardwareId == null) {
                         return@synchronized null.also { authError(webSocket, "Sitzung ungültig") }
                     }
                     session = found

@@ -30,9 +30,7 @@ class CloudAccountTest : CloudHarness() {
         until("wiederhergestellt") { online(a) }
         assertNotEquals(first, settings.token)
 
-        click(a, "Konto")
-        click(a, "Abmelden")
-        until("abgemeldet") { shown(a, "Anmelden") }
+        logout(a)
         assertNull(settings.token)
 
         // Another board device of the account is active: 409, the transfer dialog, takeover.

@@ -76,9 +76,9 @@ abstract class CloudHarness {
     fun texts(a: MainActivity) = views(a).filterIsInstance<TextView>().joinToString("\n") { it.text }
 
     fun click(a: MainActivity, text: String) {
-        var view: View = views(a).firstOrNull { it is TextView && it.text.toString() == text } ?: error("kein „$text“")
-        while (!view.isClickable) view = view.parent as View
-        view.performClick()
+        fun target(v: View): View? = if (v.isClickable) v else (v.parent as? View)?.let(::target)
+        views(a).filter { it is TextView && it.text.toString() == text }.firstNotNullOfOrNull(::target)
+            ?.performClick() ?: error("kein „$text“")
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -92,6 +92,13 @@ abstract class CloudHarness {
         fields.first { it.hint == "Benutzername" }.setText(user)
         fields.first { it.hint == "Passwort" }.setText(password)
         click(a, "Anmelden")
+    }
+
+    fun logout(a: MainActivity) {
+        if (!shown(a, "Konto")) a.onBackPressed()
+        click(a, "Konto")
+        click(a, "Abmelden")
+        until("abgemeldet") { shown(a, "Anmelden") }
     }
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
