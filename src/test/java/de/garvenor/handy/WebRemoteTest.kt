@@ -65,7 +65,7 @@ class WebRemoteTest {
         assertEquals(200, code)
         val token = JSONObject(answer).getString("token")
         val state = JSONObject(send("/api/state", token = token).second)
-        assertEquals("SETUP", state.getString("mode"))
+        assertEquals("STARTING", state.getString("mode"))
         assertEquals(false, state.getBoolean("diagnostics"))
 
         // Before the phone's own login every action is refused.
