@@ -100,12 +100,18 @@ object CameraStandIn {
         return if (ring) (if (dark) 80 else 110) else (if (dark) 35 else 200)
     }
 
-    /** The YUV_420_888 sensor image (WIDTH×HEIGHT) whose upright view is [upright]. */
-    fun image(upright: ByteArray, timestampNs: Long): Image {
+    /** The YUV_420_888 sensor image (WIDTH×HEIGHT) whose view turned clockwise by [rotation] is [upright]. */
+    fun image(upright: ByteArray, rotation: Int, timestampNs: Long): Image {
         val w = WIDTH; val h = HEIGHT
+        val uw = if (rotation % 180 == 90) h else w
         val y = ByteArray(w * h)
-        // Sensor (sx, sy) is shown at upright (h - 1 - sy, sx) after turning 90° clockwise.
-        for (sy in 0 until h) for (sx in 0 until w) y[sy * w + sx] = upright[sx * h + (h - 1 - sy)]
+        // The inverse of EngineWorker's turn: upright (x, y) shows sensor (sx, sy).
+        for (i in upright.indices) {
+            val ux = i % uw; val uy = i / uw
+            val s = when (rotation) { 90 -> uy + (h - 1 - ux) * w; 180 -> (w - 1 - ux) + (h - 1 - uy) * w
+                270 -> (w - 1 - uy) + ux * w; else -> i }
+            y[s] = upright[i]
+        }
         val chroma = ByteArray(w * h / 4) { 128.toByte() }
         return YuvImage(w, h, timestampNs, arrayOf(YuvPlane(y, w), YuvPlane(chroma, w / 2), YuvPlane(chroma.copyOf(), w / 2)))
     }

@@ -22,7 +22,7 @@ class EngineWorkerTest {
 
     private fun sync() { val l = CountDownLatch(1); worker.handler.post { l.countDown() }; l.await(20, TimeUnit.SECONDS) }
     private fun feed(scene: Scene) {
-        val img = CameraStandIn.image(CameraStandIn.draw(scene, 720, 1280), 0)
+        val img = CameraStandIn.image(CameraStandIn.draw(scene, 720, 1280), 90, 0)
         worker.handler.post { worker.onFrame(img) }; sync()
     }
     private fun last(kind: String) = got.last { it.first == kind }.second

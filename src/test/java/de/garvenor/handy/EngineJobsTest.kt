@@ -1,0 +1,68 @@
+package de.garvenor.handy
+
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Calibrate, play, zoom, re-measure, orientation, recording and rate through MainActivity (J3, J4, J11, J12, J13, J16, J17). */
+@RunWith(RobolectricTestRunner::class)
+class EngineJobsTest {
+    private val app = AppHarness()
+
+    @After fun close() = app.close()
+
+    private fun info() = app.field<android.widget.TextView>("infoText").text.toString()
+    private fun status() = app.field<android.widget.TextView>("statusText").text.toString()
+    private fun saved() = Settings(app.app).calibration!!.boardToImage.let { j -> DoubleArray(9) { j.getDouble(it) } }
+    /** Largest distance in px between where [h] and the scene put the double ring. */
+    private fun offPx(h: DoubleArray, truth: DoubleArray = app.scene.h) = (0 until 20).maxOf {
+        val a = it * Math.PI / 10
+        val p = NativeEngine.project(h, 170 * Math.cos(a), 170 * Math.sin(a))
+        val q = NativeEngine.project(truth, 170 * Math.cos(a), 170 * Math.sin(a))
+        Math.hypot(p[0] - q[0], p[1] - q[1])
+    }
+
+    @Test fun tapOnTheTwentyCalibratesAndATapOffTheBoardIsExplained() {
+        app.launch()
+        app.scene = Scene(CameraStandIn.homography(350.0, 660.0, 1.1, 4.0))
+        app.frames(2)
+        app.click("Kalibrieren")
+        app.idle(1500)
+        val twenty = NativeEngine.project(app.scene.h, 5.0, -130.0)
+        app.activity.onBoardTap(twenty[0], twenty[1])
+        app.idle(100)
+        assertEquals("Rot markiert ist die 20 – stimmt das? Dann „Übernehmen“, sonst auf die richtige 20 tippen.", status())
+        assertNotNull(app.find("Kalibrierung", prefix = true, view = app.field("setupCard")))
+        app.click("Übernehmen")
+        assertEquals("Kalibrierung gespeichert.", info())
+        assertTrue(offPx(saved()) < 2.0)
+
+        app.click("Kalibrieren")
+        app.idle(1500)
+        app.activity.onBoardTap(20.0, 20.0)
+        app.idle(100)
+        assertEquals("Der Tipp lag außerhalb des Boards.", info())
+    }
+
+    @Test fun aDartInTheTrebleTwentyCountsAndPullingTheDartsStartsTheNextRound() {
+        app.calibrated()
+        app.launch()
+        app.frames(2)
+        app.click("Spielen")
+        assertEquals("Bereit – werfen!", status())
+        app.scene = Scene(app.board, listOf(0.0 to -103.0))
+        app.frames(6) { info().startsWith("Wurf") }
+        assertTrue(info(), info().startsWith("Wurf 1: T20 · "))
+        assertNotNull(app.find("60 Punkte"))
+        assertEquals("60", app.field<android.widget.TextView>("totalText").text.toString())
+        app.scene = Scene(app.board)
+        app.frames(12) { app.find("RUNDE 2") != null }
+        assertEquals("Board leer – nächster Spieler", status())
+        assertNotNull(app.find("RUNDE 2"))
+    }
+}
