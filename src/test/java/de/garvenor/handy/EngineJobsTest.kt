@@ -1,6 +1,9 @@
 package de.garvenor.handy
 
-import org.json.JSONArray
+import android.hardware.Sensor
+import android.os.PowerManager
+import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -8,6 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /** Calibrate, play, zoom, re-measure, orientation, recording and rate through MainActivity (J3, J4, J11, J12, J13, J16, J17). */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +70,67 @@ class EngineJobsTest {
         app.frames(12) { app.find("RUNDE 2") != null }
         assertEquals("Board leer – nächster Spieler", status())
         assertNotNull(app.find("RUNDE 2"))
+    }
+
+    private fun play() {
+        app.calibrated()
+        app.launch()
+        app.frames(2)
+        app.click("Spielen")
+    }
+
+    @Test fun aZoomWhilePlayingReMeasuresAndPlayGoesOn() {
+        play()
+        app.click("+")
+        app.frames(60) { status() == "Bereit – werfen!" }
+        assertTrue(info(), info().startsWith("Zoom 1.5× · neu vermessen."))
+        assertTrue(offPx(saved(), CameraStandIn.zoomed(app.board, 1.5, 720, 1280)) < 2.0)
+    }
+
+    @Test fun whenTheCameraMovesTheBoardIsReMeasuredAndPlayReArmed() {
+        play()
+        app.scene = Scene(CameraStandIn.homography(385.0, 655.0, 1.0))
+        app.frames(40, everyMs = 200) { info().startsWith("Automatisch") }
+        assertTrue(info(), info().startsWith("Automatisch nachkalibriert (Verschiebung 29."))
+        assertTrue(offPx(saved()) < 2.0)
+        app.idle(100)
+        assertEquals("Bereit – werfen!", status())
+    }
+
+    @Test fun aCalibrationOffBySectorsIsTurnedBeforeArming() {
+        app.calibrated(CameraStandIn.homography(360.0, 640.0, 1.0, 36.0))
+        app.launch()
+        app.frames(2)
+        app.activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
+            .setValues(floatArrayOf(0f, 9.81f, 0f)).build())
+        app.click("Spielen")
+        assertTrue(info(), info().startsWith("Kalibrierung korrigiert: bisher wurde die 18 als 20 gezählt"))
+        assertTrue(offPx(saved()) < 0.5)
+        assertEquals("Bereit – werfen!", status())
+    }
+
+    @Test fun recordingLeavesItsFolderWithInfoAndSteps() {
+        play()
+        app.click("Aufnahme")
+        assertTrue(info(), info().startsWith("Aufnahme läuft: "))
+        app.frames(3)
+        app.click("Aufnahme beenden")
+        val folder = File(info().removePrefix("Aufnahme gespeichert: "))
+        assertEquals("vision180-phone-recording-v1", JSONObject(File(folder, "info.json").readText()).getString("format"))
+        assertTrue(File(folder, "steps.jsonl").readLines().any { JSONObject(it).getString("kind") == "step" })
+    }
+
+    @Test fun calmOrHeatReduceTheRate() {
+        play()
+        fun analysed(n: Int) = app.steps.size.let { before -> app.frames(n); app.steps.size - before }
+        app.frames(8, everyMs = 500)
+        assertEquals(2, analysed(6))
+        app.scene = Scene(app.board, listOf(40.0 to 40.0))
+        app.frames(3)
+        assertEquals(6, analysed(6))
+        shadowOf(app.app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
+        assertTrue(info(), info().startsWith("Handy ist sehr warm"))
+        app.frames(1)
+        assertEquals(2, analysed(6))
     }
 }
