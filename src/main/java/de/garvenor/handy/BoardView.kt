@@ -69,7 +69,7 @@ class BoardView(context: Context) : View(context) {
     private val imagePaint = Paint(Paint.FILTER_BITMAP_FLAG)
     private val ringPaint = stroke(Ui.CYAN, 1.5f)
     private val driftPaint = stroke(Ui.AMBER, 1f)
-    private val twentyFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(90, 229, 72, 77) }
+    private val twentyFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.RED; alpha = 90 }
     private val twentyLine = stroke(Ui.RED, 2.5f)
     private val markPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val markLine = stroke(Color.BLACK, 1.5f)
@@ -117,8 +117,9 @@ class BoardView(context: Context) : View(context) {
         if (h != null) {
             val toView = { p: DoubleArray -> floatArrayOf(ox + p[0].toFloat() * s, oy + p[1].toFloat() * s) }
             val board = { x: Double, y: Double -> toView(project(h, x, y)) }
-            canvas.drawPath(sector(board), twentyFill)
-            canvas.drawPath(sector(board), twentyLine)
+            val twenty = sector(board)
+            canvas.drawPath(twenty, twentyFill)
+            canvas.drawPath(twenty, twentyLine)
             canvas.drawPath(wires(board), ringPaint)
             drift?.let { d ->
                 canvas.drawPath(wires { x, y -> project(h, x, y).let { p -> toView(project(d, p[0], p[1])) } }, driftPaint)
