@@ -2367,6 +2367,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
         // --- Spielen ---
         board = BoardView(this)
+        board.onPinch = { f -> changeZoom(camera.zoom * f) }
         playView = Ui.frame(this)
         statusText = Ui.label(this, "", 16f, Color.WHITE, true)
         infoText = Ui.label(this, "", 13f, Ui.SUB)
