@@ -91,7 +91,9 @@ class EngineJobsTest {
         play()
         app.scene = Scene(CameraStandIn.homography(385.0, 655.0, 1.0))
         app.frames(40, everyMs = 200) { info().startsWith("Automatisch") }
-        assertTrue(info(), info().startsWith("Automatisch nachkalibriert (Verschiebung 29."))
+        // The board moved by hypot(25, 15) ≈ 29.2 px.
+        val shift = Regex("""Automatisch nachkalibriert \(Verschiebung ([0-9.]+) px\)\.""").find(info())!!.groupValues[1]
+        assertEquals(29.2, shift.toDouble(), 1.0)
         assertTrue(offPx(saved()) < 2.0)
         app.idle(100)
         assertEquals("Bereit – werfen!", status())
