@@ -12,27 +12,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** J9: the web remote of the running app, over HTTP on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class WebRemoteTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val phone = AppHarness()
+    private val app = phone.app
     private val http = OkHttpClient()
-    private var controller: ActivityController<MainActivity>? = null
     private var base = ""
 
-    @After fun close() { controller?.pause()?.stop()?.destroy() }
+    @After fun close() = phone.close()
 
+    /** The app, not yet logged in on the phone. */
     private fun launch() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val remote = MainActivity::class.java.getDeclaredField("remote")
-            .apply { isAccessible = true }.get(controller!!.get()) as WebRemote
-        base = "http://127.0.0.1:${remote.port}"
+        Settings(app).token = null
+        phone.launch()
+        base = "http://127.0.0.1:${phone.field<WebRemote>("remote").port}"
     }
 
     /** Sends off the main thread while this thread works the paused main looper (the app answers there). */
@@ -80,6 +77,10 @@ class WebRemoteTest {
         assertEquals(true, done.getBoolean("ok"))
         assertEquals("Diagnose-Berichte an (Fernbedienung).", done.getString("message"))
         assertTrue(JSONObject(send("/api/state", token = token).second).getBoolean("diagnostics"))
+        phone.frames(1)
+        val frame = http.newCall(Request.Builder().url("$base/api/frame.jpg?w=640").header("X-Remote-Token", token).build())
+            .execute().use { it.body!!.bytes() }
+        assertEquals(0xD8.toByte(), frame[1])
     }
 
     @Test fun wrongPinsAreRefusedAndFiveLockTheLogin() {
