@@ -8,6 +8,8 @@ package de.garvenor.handy
 //   (the 20 is a dark sector); board → image is then the affine map of that ellipse;
 // - arming keeps the empty frame; while armed, changed pixels against it form blobs, a new still
 //   blob is a dart (tip = its lowest pixel: the camera looks up at the board from below);
+// - while armed, the board disc is found again every few frames (and on every frame that mostly
+//   changed) and its shift and scale against the armed frame go out as registration.h;
 // - frames and the board-warped view are drawn into bitmaps.
 // Board mm: x right, y down, the 20 at (0, -r).
 
@@ -137,6 +139,9 @@ object NativeEngine {
         }
         return disc
     }
+
+    /** Centre and mean radius of [d]. */
+    private fun discSize(d: Disc) = doubleArrayOf(d.cx, d.cy, sqrt(abs(d.e[0] * d.e[3] - d.e[1] * d.e[2])))
 
     /** Distance in px of a point from the ellipse [cx, cy, E00, E01, E10, E11], along its ray. */
     private fun residual(e: DoubleArray, p: DoubleArray): Double {
@@ -268,6 +273,8 @@ object NativeEngine {
         var round = 1; var event = 0; var nextId = 1
         var takeout = false; var emptyFrames = 0
         var diagnostics = false; var epoch = 0; var frames = 0L
+        // Disc at arming (centre x, y, radius) and the last measured image → image drift.
+        var armedDisc: DoubleArray? = null; var registration: DoubleArray? = null
     }
 
     private val sessions = HashMap<Long, Session>()
@@ -299,6 +306,8 @@ object NativeEngine {
         s.pxPerMm = sqrt(abs(s.b2i[0] * s.b2i[4] - s.b2i[1] * s.b2i[3]))
         s.missRadiusMm = missRadiusMm; s.shaftMinMm = shaftMinMm; s.missRequiresStrong = missRequiresStrong
         s.darts.clear(); s.round = 1; s.event = 0; s.nextId = 1; s.takeout = false; s.emptyFrames = 0; s.epoch++
+        s.armedDisc = findDisc(luma, w, h)?.let(::discSize)
+        s.registration = s.armedDisc?.let { doubleArrayOf(1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0) }
         return result(s, "READY", "ARMED", false, false, true).put("features", features).toString()
     }
 
@@ -331,7 +340,14 @@ object NativeEngine {
         val cw = (gw + 15) / 16; val cells = IntArray(cw * ((gh + 15) / 16))
         for (i in changed.indices) if (changed[i]) cells[(i / gw / 16) * cw + (i % gw) / 16]++
         val result: JSONObject
-        if (cells.count { it > 12 } * 2 >= cells.size) {
+        val rejected = cells.count { it > 12 } * 2 >= cells.size
+        // Where the board is now against the armed frame: shift and scale of the disc.
+        val armed = s.armedDisc
+        if (armed != null && (rejected || s.frames % 5 == 0L)) findDisc(luma, w, h)?.let(::discSize)?.let { d ->
+            val k = d[2] / armed[2]
+            s.registration = doubleArrayOf(k, 0.0, d[0] - k * armed[0], 0.0, k, d[1] - k * armed[1], 0.0, 0.0, 1.0)
+        }
+        if (rejected) {
             result = result(s, "CALIBRATION_REJECTED", "CAMERA_MOVED_OR_VIEW_OBSCURED", false, s.takeout, false)
         } else {
             val known = BooleanArray(changed.size)
@@ -367,6 +383,7 @@ object NativeEngine {
         }
         result.put("processMs", (System.nanoTime() - t0) / 1e6)
         step.put("result", result)
+        s.registration?.let { step.put("registration", JSONObject().put("h", JSONArray(it.toList()))) }
         if (s.diagnostics) step.put("snapshot", JSONObject().put("epoch", s.epoch).put("frame", s.frames))
         return step.toString()
     }

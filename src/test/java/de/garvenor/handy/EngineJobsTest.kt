@@ -24,6 +24,7 @@ class EngineJobsTest {
 
     private fun info() = app.field<android.widget.TextView>("infoText").text.toString()
     private fun status() = app.field<android.widget.TextView>("statusText").text.toString()
+    private fun steady() = app.field<android.widget.TextView>("steadyText").text.toString()
     private fun saved() = Settings(app.app).calibration!!.boardToImage.let { j -> DoubleArray(9) { j.getDouble(it) } }
     /** Largest distance in px between where [h] and the scene put the double ring. */
     private fun offPx(h: DoubleArray, truth: DoubleArray = app.scene.h) = (0 until 20).maxOf {
@@ -70,6 +71,8 @@ class EngineJobsTest {
         app.frames(12) { app.find("RUNDE 2") != null }
         assertEquals("Board leer – nächster Spieler", status())
         assertNotNull(app.find("RUNDE 2"))
+        app.frames(40) { "Handy ruhig" in steady() }
+        assertEquals("Handy ruhig (0.0 px)", steady())
     }
 
     private fun play() {
@@ -90,7 +93,9 @@ class EngineJobsTest {
     @Test fun whenTheCameraMovesTheBoardIsReMeasuredAndPlayReArmed() {
         play()
         app.scene = Scene(CameraStandIn.homography(385.0, 655.0, 1.0))
-        app.frames(40, everyMs = 200) { info().startsWith("Automatisch") }
+        var moved = ""
+        app.frames(40, everyMs = 200) { if ("bewegt" in steady()) moved = steady(); info().startsWith("Automatisch") }
+        assertTrue(moved, moved.endsWith("Handy bewegt sich (29 px)"))
         // The board moved by hypot(25, 15) ≈ 29.2 px.
         val shift = Regex("""Automatisch nachkalibriert \(Verschiebung ([0-9.]+) px\)\.""").find(info())!!.groupValues[1]
         assertEquals(29.2, shift.toDouble(), 1.0)
