@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -112,18 +111,26 @@ class AppTest {
     }
 
     @Test fun playDimsAfterTwentySecondsAndATouchWakes() {
-        val a = launch(session = true)
-        a.onArmed(JSONObject())
-        idle(100)
-        val overlay = find(root(a).rootView.also { }, "Spiel läuft – tippen zum Aufwecken")
-        assertNull(overlay)
-        idle(20_500)
-        assertNotNull(find(root(a), "Spiel läuft – tippen zum Aufwecken"))
-        assertEquals(0.01f, a.window.attributes.screenBrightness, 1e-6f)
-        val now = SystemClock.uptimeMillis()
-        a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        idle(100)
-        assertNull(find(root(a), "Spiel läuft – tippen zum Aufwecken"))
-        assertTrue(a.window.attributes.screenBrightness < 0f)
+        val app = AppHarness()
+        val cloth = "Spiel läuft – tippen zum Aufwecken"
+        try {
+            app.calibrated()
+            val a = app.launch()
+            app.frames(2)
+            app.click("Spielen")
+            assertEquals("Bereit – werfen!", app.field<TextView>("statusText").text.toString())
+            app.idle(19_000)
+            assertNull(app.find(cloth))
+            app.idle(1_500)
+            assertNotNull(app.find(cloth))
+            assertEquals(0.01f, a.window.attributes.screenBrightness, 1e-6f)
+            val now = SystemClock.uptimeMillis()
+            a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+            app.idle(100)
+            assertNull(app.find(cloth))
+            assertTrue(a.window.attributes.screenBrightness < 0f)
+        } finally {
+            app.close()
+        }
     }
 }
