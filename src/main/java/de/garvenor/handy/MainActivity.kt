@@ -2317,6 +2317,19 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         Ui.init(this)
         val dp = { value: Int -> Ui.dp(this, value.toFloat()).toInt() }
         val pad = dp(16)
+        // The board view beside (landscape) or above (portrait) its side column.
+        fun boardRow(view: View, side: View) = LinearLayout(this).apply {
+            setPadding(pad, pad, pad, pad)
+            addView(view)
+            addView(buildScroll(this@MainActivity, side))
+        }
+        // − value +
+        fun stepper(value: TextView, minus: () -> Unit, plus: () -> Unit) = LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(Ui.button(this@MainActivity, "−", action = minus), LinearLayout.LayoutParams(dp(64), -2))
+            addView(value.apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.button(this@MainActivity, "+", action = plus), LinearLayout.LayoutParams(dp(64), -2))
+        }
 
         // --- Leiste ---
         backButton = Ui.icon(this, R.drawable.ic_back, Color.WHITE, 26).apply {
@@ -2378,14 +2391,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         steadyText = Ui.label(this, "", 12f, Ui.MUTED)
         startButton = Ui.button(this, "Start", R.drawable.ic_start, Ui.Kind.PRIMARY) { armNow() }
         recordButton = Ui.button(this, "Aufnahme", R.drawable.ic_reset) { toggleRecording() }
-        zoomText = Ui.label(this, "Zoom %.1f×".format(settings.zoom), 14f, Ui.SUB).apply { gravity = Gravity.CENTER }
-        zoomRow = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            addView(Ui.button(this@MainActivity, "−") { changeZoom(camera.zoom - 0.5f) }, LinearLayout.LayoutParams(dp(64), -2))
-            addView(zoomText, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.button(this@MainActivity, "+") { changeZoom(camera.zoom + 0.5f) }, LinearLayout.LayoutParams(dp(64), -2))
-        }
+        zoomText = Ui.label(this, "Zoom %.1f×".format(settings.zoom), 14f, Ui.SUB)
+        zoomRow = stepper(zoomText, { changeZoom(camera.zoom - 0.5f) }, { changeZoom(camera.zoom + 0.5f) })
         playSide = buildColumn(this).apply {
             addView(roundText)
             dartRows.forEach { addView(it.view, buildLp(dp, top = 8)) }
@@ -2400,11 +2407,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             addView(recordButton, buildLp(dp, top = 8))
             addView(zoomRow, buildLp(dp, top = 8))
         }
-        playRow = LinearLayout(this).apply {
-            setPadding(pad, pad, pad, pad)
-            addView(playView)
-            addView(buildScroll(this@MainActivity, playSide))
-        }
+        playRow = boardRow(playView, playSide)
         screens[Screen.PLAY] = playRow
 
         // --- Kalibrieren ---
@@ -2415,11 +2418,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             addView(setupCard, buildLp(dp, top = 12))
             addView(acceptButton, buildLp(dp, top = 12))
         }
-        calibrateRow = LinearLayout(this).apply {
-            setPadding(pad, pad, pad, pad)
-            addView(calibrateView)
-            addView(buildScroll(this@MainActivity, calibrateSide))
-        }
+        calibrateRow = boardRow(calibrateView, calibrateSide)
         screens[Screen.CALIBRATE] = calibrateRow
 
         // --- Einstellungen ---
@@ -2432,14 +2431,10 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             "Bilder und Erkennungsdaten helfen, die Erkennung zu verbessern.",
             settings.diagnosticsUpload) { on -> if (on != uploader.enabled) setDiagnostics(on, "am Handy") }
         diagnosticsButton = diagnosticsSwitch
-        val shaftText = Ui.label(this, "", 15f, Color.WHITE, true).apply { gravity = Gravity.CENTER }
+        val shaftText = Ui.label(this, "", 15f, Color.WHITE, true)
         buildSetShaft(shaftText, settings.detection.shaftMinMm)
-        val shaftRow = LinearLayout(this).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            addView(Ui.button(this@MainActivity, "−") { buildSetShaft(shaftText, settings.detection.shaftMinMm - 5) }, LinearLayout.LayoutParams(dp(64), -2))
-            addView(shaftText, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.button(this@MainActivity, "+") { buildSetShaft(shaftText, settings.detection.shaftMinMm + 5) }, LinearLayout.LayoutParams(dp(64), -2))
-        }
+        val shaftRow = stepper(shaftText, { buildSetShaft(shaftText, settings.detection.shaftMinMm - 5) },
+            { buildSetShaft(shaftText, settings.detection.shaftMinMm + 5) })
         updateText = Ui.label(this, "Installiert: 0.1.21", 13f, Ui.SUB)
         updateButton = Ui.button(this, "Update installieren", R.drawable.ic_arrow, Ui.Kind.PRIMARY) { startUpdate() }
             .apply { visibility = View.GONE }
