@@ -79,6 +79,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private lateinit var uploader: ReportUploader
 
+    // Remote control: browser UI served from remote.html.
     private lateinit var remote: WebRemote
 
     private lateinit var outbox: Outbox
@@ -95,7 +96,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private var zoomRecalibration = false
 
-    private var zoomResume = false
+    private var zoomResume = false   // re-arm after the zoom re-calibration
 
     private val dimRunnable = Runnable { dimScreen() }
 
@@ -109,7 +110,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     @Volatile private var running = false
 
-    @Volatile private var ownDarts = JSONArray()
+    @Volatile private var ownDarts = JSONArray()   // darts of the own game (host side)
 
     @Volatile private var lastResult = JSONObject()
 
@@ -121,8 +122,10 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private var lastCaptureKey = ""
 
+    /** Cloud command waiting for its result to be reported. */
     private var pendingCommand: Pair<String, String>? = null
 
+    /** The last accepted manual calibration. */
     private var pendingCalibration: JSONObject? = null
 
     private lateinit var board: BoardView
@@ -143,6 +146,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private var screen = Screen.HOME
 
+    /** Set when the UI is built; onConfigurationChanged skips its work until then. */
     private lateinit var homeRow: LinearLayout
 
     private lateinit var playSide: LinearLayout
@@ -231,8 +235,9 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private var reviewCheck: SetupCheck.Result? = null
 
-    private val ownSeenAt = HashMap<String, Long>()
+    private val ownSeenAt = HashMap<String, Long>()     // stable key → first-seen ms
 
+    /** Low-pass filtered gravity vector, used by checkOrientation. */
     private val gravity = FloatArray(3)
 
     private var gravityAt = 0L
@@ -243,6 +248,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private lateinit var zoomText: TextView
 
+    // A zoom change pauses play; 1.2 s after the last change zoomSettled runs.
     private val zoomSettled = Runnable { finishZoom() }
 
     private var calmSince = 0L
