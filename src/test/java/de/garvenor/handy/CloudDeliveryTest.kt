@@ -1,0 +1,90 @@
+package de.garvenor.handy
+
+import android.graphics.BitmapFactory
+import android.widget.TextView
+import de.garvenor.handy.stubs.CloudServer
+import java.nio.file.Files
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J5 delivery of counted throws and J8 media through the camera, engine and cloud stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class CloudDeliveryTest {
+    private val server = CloudServer(Files.createTempDirectory("cloud").toFile()).start()
+    private val app = AppHarness()
+
+    @After fun close() {
+        app.close()
+        server.close()
+    }
+
+    /** A calibrated phone with a stored session of anna's and an open web game, connected. */
+    private fun connected() {
+        server.account("anna", "geheim", 7)
+        server.openGame("anna")
+        Settings(app.app).token = server.login(JSONObject().put("username", "anna").put("password", "geheim")
+            .put("hardware_id", Settings(app.app).hardwareId).put("client_type", "desktop")).second.getString("token")
+        app.calibrated()
+        app.launch()
+        until("Web-Spiel") { "Mit Web-Spiel verbunden" in cloud() }
+        app.frames(2)
+    }
+
+    private fun cloud() = app.field<TextView>("cloudText").text.toString()
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (!ok()) {
+            check(System.nanoTime() < end) { "Zeit abgelaufen: $what\n${cloud()}" }
+            app.idle(20)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun events() = server.read { events.map { "${it.optString("id").substringAfter('#')} " +
+        it.getJSONObject("data").let { d -> d.optString("segment").ifEmpty { d.optString("event") } } +
+        " ${it.optString("gameSessionId")}/${it.optInt("turnId")}" } }
+
+    @Test fun countedThrowsAndTakeoutReachTheWebGameAlsoAfterAnOutage() {
+        connected()
+        app.click("Spielen")
+        app.scene = Scene(app.board, listOf(0.0 to -103.0))
+        until("Wurf 1 geliefert") { app.frames(); "Zuletzt: v180.throw T20: accepted" in cloud() }
+        assertEquals(listOf("1 T20 game-1/1"), events())
+
+        // Counted while the stand-in is down: it waits in the outbox and goes out after.
+        server.stop()
+        app.scene = Scene(app.board, listOf(0.0 to -103.0, 0.0 to 60.0))
+        until("Wurf 2 wartet") { app.frames(); "Wartend: 1" in cloud() }
+        server.start()
+        until("Wurf 2 geliefert") { "Zuletzt: v180.throw S3: accepted" in cloud() }
+
+        app.scene = Scene(app.board)
+        until("Entnahme geliefert") { app.frames(); "Zuletzt: v180.takeout takeout_finished: accepted" in cloud() }
+        assertEquals(listOf("1 T20 game-1/1", "1 S3 game-1/1", "1 takeout_started game-1/1", "2 takeout_finished game-1/1"), events())
+    }
+
+    @Test fun snapshotAndRawStreamGoOutOnTheMediaSocket() {
+        connected()
+        server.media("anna", JSONObject().put("type", "snapshot_warped_all"))
+        until("Board-Bild") { server.read { frames.isNotEmpty() } }
+        val shot = server.read { frames.first() }
+        // Header byte: camera 0 with bit 4 for board-warped, then the JPEG with its APP15 geometry.
+        assertEquals(16, shot[0].toInt())
+        assertEquals(listOf(0xFF, 0xD8, 0xFF, 0xEF), (1..4).map { shot[it].toInt() and 0xFF })
+        assertTrue(String(shot, 7, 40, Charsets.US_ASCII).startsWith("V180:{\"v\":1,\"radiusMm\":255.000000"))
+        val board = BitmapFactory.decodeByteArray(shot, 1, shot.size - 1)
+        assertEquals(960 to 960, board.width to board.height)
+
+        server.media("anna", JSONObject().put("type", "start_stream").put("camId", 0).put("fps", 10))
+        until("Rohbilder") { server.read { frames.count { it[0].toInt() == 0 } } >= 2 }
+        val raw = server.read { frames.last { it[0].toInt() == 0 } }
+        assertEquals(720, BitmapFactory.decodeByteArray(raw, 1, raw.size - 1).width)
+        assertTrue(server.read { messages.any { it.optString("type") == "ack" && it.optString("command") == "start_stream" } })
+    }
+}
