@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J10 pairing through presence, J14 diagnostic reports and J15 the app update. */
+/** J10 pairing through presence and J15 the app update. */
 @RunWith(RobolectricTestRunner::class)
 class CloudServicesTest : CloudHarness() {
     @Test fun pairingThroughPresenceAndPeers() {
@@ -35,23 +35,6 @@ class CloudServicesTest : CloudHarness() {
         a = launch()
         until("Zweitkamera") { shown(a, "Dieses Handy ist Zweitkamera") && shown(a, "anna") }
         assertFalse(server.connected("anna"))
-    }
-
-    @Test fun consentThenReportFilesArrive() {
-        val a = launch()
-        login(a)
-        until("Zustimmungsfrage") { dialogTitle() == "Diagnose-Berichte (freiwillig)" }
-        assertTrue(server.read { reports.isEmpty() })
-        press(DialogInterface.BUTTON_POSITIVE)
-        // Every screen shown is noted with a screenshot, which the uploader sends.
-        click(a, "Einstellungen")
-        until("Bildschirmfoto") { server.read { reports.keys.count { it.contains("-ui_settings.") } } == 2 }
-        val name = server.read { reports.keys.first { it.endsWith("-ui_settings.json") } }
-        assertTrue(name, name.startsWith(settings.hardwareId + "/phone-"))
-        until("Diagnosezeile") {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-            texts(a).contains("Diagnose: 2 hochgeladen, 0 wartend")
-        }
     }
 
     @Test fun updateOfferedDownloadedVerifiedAndInstalled() {

@@ -1,5 +1,6 @@
 package de.garvenor.handy
 
+import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.widget.TextView
 import de.garvenor.handy.stubs.CloudServer
@@ -11,10 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 
-/** J5 delivery of counted throws and J8 media through the camera, engine and cloud stand-ins. */
+/** J5 delivery, J6 commands, J8 media and J14 reports through the camera, engine and cloud stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class CloudDeliveryTest {
+class CloudGameTest {
     private val server = CloudServer(Files.createTempDirectory("cloud").toFile()).start()
     private val app = AppHarness()
 
@@ -67,6 +69,66 @@ class CloudDeliveryTest {
         app.scene = Scene(app.board)
         until("Entnahme geliefert") { app.frames(); "Zuletzt: v180.takeout takeout_finished: accepted" in cloud() }
         assertEquals(listOf("1 T20 game-1/1", "1 S3 game-1/1", "1 takeout_started game-1/1", "2 takeout_finished game-1/1"), events())
+    }
+
+    /** The results for a request as "status message", once [count] arrived; frames go on meanwhile. */
+    private fun results(id: String, count: Int): List<String> {
+        until("$count Ergebnisse für $id") { app.frames(); server.results(id).size >= count }
+        return server.results(id).map { it.optString("status") + " " + it.optString("message") }
+    }
+
+    @Test fun commandsFromTheWebGameCompleteFailOrFindTheBoardBusy() {
+        connected()
+        // Both arrive before the phone runs either: the second finds the board busy.
+        val start = server.command("anna", "start")
+        val stop = server.command("anna", "stop")
+        val end = System.nanoTime() + 10_000_000_000L
+        while (server.results(start).isEmpty() || server.results(stop).isEmpty()) {
+            check(System.nanoTime() < end) { "keine Annahme" }
+            Thread.sleep(10)
+        }
+        assertEquals(listOf("accepted Am Board empfangen", "completed Board bereit"), results(start, 2))
+        assertEquals(listOf("accepted Am Board empfangen", "failed BOARD_BUSY"), results(stop, 2))
+
+        assertEquals("completed Erkennung gestoppt", results(server.command("anna", "stop"), 2)[1])
+        assertEquals("completed Board bereit", results(server.command("anna", "reset"), 2)[1])
+        assertEquals("completed Board bereit", results(server.command("anna", "calibrate"), 2)[1])
+        app.scene = Scene(app.board, plain = true)
+        val failed = results(server.command("anna", "calibrate"), 2)[1]
+        assertTrue(failed, failed.startsWith("failed Kalibrierung abgelehnt: "))
+    }
+
+    @Test fun reportsStayLocalWithoutConsentAndArriveWithIt() {
+        connected()
+        val uploader = app.field<ReportUploader>("uploader")
+        fun consent(button: Int) {
+            until("Zustimmungsfrage") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+            app.idle(100)
+        }
+        // "Nicht senden": the manifest waits in the outbox, nothing goes up.
+        consent(DialogInterface.BUTTON_NEGATIVE)
+        until("Manifest wartet") { uploader.pending > 0 }
+        assertTrue(server.read { reports.isEmpty() })
+
+        app.click("Einstellungen")
+        app.click("Diagnose-Berichte senden")
+        consent(DialogInterface.BUTTON_POSITIVE)
+        app.activity.onBackPressed()
+        app.click("Spielen")
+        app.scene = Scene(app.board, listOf(0.0 to -103.0))
+        until("Wurf") { app.frames(); app.find("60 Punkte") != null }
+        app.scene = Scene(app.board)
+        until("Runde 2") { app.frames(); app.find("RUNDE 2") != null }
+        val wanted = listOf("setup/manifest.json", "-armed.json", "-ui_play.jpg", "round-a1-r1/steps.jsonl",
+            "round-a1-r1/index.html", "round-a1-r1/event-0001.json", "round-a1-r1/event-0001.jpg")
+        until("Berichtsdateien") { server.read { wanted.all { w -> reports.keys.any { it.endsWith(w) } } } }
+        assertTrue(server.read { reports.keys.all { it.startsWith(Settings(app.app).hardwareId + "/" + uploader.session + "/") } })
+        // The diagnostics line counts what went up.
+        until("Diagnosezeile") {
+            app.field<TextView>("diagnosticsText").text.toString() == "Diagnose: ${uploader.uploaded} hochgeladen, 0 wartend" &&
+                uploader.uploaded == server.read { reports.size }
+        }
     }
 
     @Test fun snapshotAndRawStreamGoOutOnTheMediaSocket() {
