@@ -95,12 +95,23 @@ class CloudServer(val folder: File) : AutoCloseable {
 
     fun start(): CloudServer = apply {
         val certs = HandshakeCertificates.Builder().heldCertificate(certificate).build()
-        server = MockWebServer().apply {
-            useHttps(certs.sslSocketFactory(), false)
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+        // Another test JVM on this machine may hold the port for a while: wait up to 60 s.
+        val end = System.nanoTime() + 60_000_000_000L
+        while (server == null) {
+            val next = MockWebServer().apply {
+                useHttps(certs.sslSocketFactory(), false)
+                dispatcher = object : Dispatcher() {
+                    override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+                }
             }
-            start(InetAddress.getByName("127.0.0.1"), 443)
+            try {
+                next.start(InetAddress.getByName("127.0.0.1"), 443)
+                server = next
+            } catch (busy: java.net.BindException) {
+                runCatching { next.shutdown() }
+                if (System.nanoTime() > end) throw busy
+                Thread.sleep(200)
+            }
         }
     }
 
