@@ -78,6 +78,8 @@ class CloudServer(val folder: File) : AutoCloseable {
     private val presence = HashMap<String, LinkedHashMap<String, JSONObject>>()
     private val sockets = HashSet<WebSocket>()
     private var gameNo = 0
+    /** Raised by stop(): sockets of an earlier run are dead and their messages are dropped. */
+    @Volatile private var run = 0
 
     /** Every v180 message stored, with the owner's account id. */
     val events = ArrayList<JSONObject>()
@@ -117,6 +119,7 @@ class CloudServer(val folder: File) : AutoCloseable {
 
     /** Stops serving; the state stays for a later start(). */
     fun stop() {
+        run++
         synchronized(lock) { sockets.toList().also { sockets.clear() } }.forEach { it.close(1001, "Server stoppt") }
         server?.shutdown()
         server = null
@@ -340,6 +343,7 @@ class CloudServer(val folder: File) : AutoCloseable {
 
     private open inner class Socket : WebSocketListener() {
         var session: Session? = null
+        val born = run
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(lock) { sockets.add(webSocket) }
@@ -363,6 +367,7 @@ class CloudServer(val folder: File) : AutoCloseable {
 
     private inner class BoardSocket : Socket() {
         override fun onMessage(webSocket: WebSocket, text: String) {
+            if (born != run) return
             val msg = JSONObject(text)
             val type = msg.optString("type")
             val answer = synchronized(lock) {
@@ -424,7 +429,7 @@ class CloudServer(val folder: File) : AutoCloseable {
     private inner class MediaSocket : Socket() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = JSONObject(text)
-            if (msg.optString("type") != "auth") return
+            if (born != run || msg.optString("type") != "auth") return
             val found = synchronized(lock) {
                 grants[msg.optString("transportGrant")]?.takeIf {
                     !it.takenOver && sessions[msg.optString("token")]?.account === it.account
@@ -437,7 +442,7 @@ class CloudServer(val folder: File) : AutoCloseable {
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (session != null) synchronized(lock) { frames.add(bytes.toByteArray()) }
+            if (session != null && born == run) synchronized(lock) { frames.add(bytes.toByteArray()) }
         }
     }
 }

@@ -39,8 +39,8 @@ class CloudGameTest {
 
     private fun cloud() = app.field<TextView>("cloudText").text.toString()
 
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
+    private fun until(what: String, seconds: Long = 20, ok: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000L
         while (!ok()) {
             check(System.nanoTime() < end) { "Zeit abgelaufen: $what\n${cloud()}" }
             app.idle(20)
@@ -59,12 +59,14 @@ class CloudGameTest {
         until("Wurf 1 geliefert") { app.frames(); "Zuletzt: v180.throw T20: accepted" in cloud() }
         assertEquals(listOf("1 T20 game-1/1"), events())
 
-        // Counted while the stand-in is down: it waits in the outbox and goes out after.
+        // Counted while the stand-in is down: it waits in the outbox and goes out after (at the
+        // latest when the unanswered send times out and the socket is renewed).
         server.stop()
         app.scene = Scene(app.board, listOf(0.0 to -103.0, 0.0 to 60.0))
-        until("Wurf 2 wartet") { app.frames(); "Wartend: 1" in cloud() }
+        until("Wurf 2") { app.frames(); app.field<TextView>("infoText").text.startsWith("Wurf 2: S3") }
+        assertEquals(1, app.field<Outbox>("outbox").pending("7", Settings(app.app).hardwareId))
         server.start()
-        until("Wurf 2 geliefert") { "Zuletzt: v180.throw S3: accepted" in cloud() }
+        until("Wurf 2 geliefert", 40) { "Zuletzt: v180.throw S3: accepted" in cloud() }
 
         app.scene = Scene(app.board)
         until("Entnahme geliefert") { app.frames(); "Zuletzt: v180.takeout takeout_finished: accepted" in cloud() }
