@@ -6,6 +6,8 @@ import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings as SystemSettings
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,8 +63,12 @@ class CloudServicesTest : CloudHarness() {
         }, Handler(Looper.getMainLooper()))
         click(a, "Einstellungen")
         click(a, "Update 0.2.0 installieren")
-        // Robolectric's installer takes the committed session at once; the system's answer follows.
-        until("Sitzung übergeben") { finished == listOf(true) }
+        // Robolectric's installer takes the committed session at once and answers without a status
+        // (the update button comes back); the system's success follows here.
+        until("Sitzung übergeben") {
+            finished == listOf(true) && views(a).any { it.isClickable && it.isEnabled && (it as? ViewGroup)
+                ?.findViewWithTag<TextView>("text")?.text == "Update 0.2.0 installieren" }
+        }
         app.sendBroadcast(Intent(Updater.ACTION_INSTALL).setPackage(app.packageName)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         until("installiert") { shown(a, "Update installiert") }
