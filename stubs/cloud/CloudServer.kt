@@ -133,14 +133,12 @@ class CloudServer(val folder: File) : AutoCloseable {
         accounts[user] = Account(user, password, id, active)
     }
 
-    fun setActive(user: String, active: Boolean) = synchronized(lock) { accounts.getValue(user).active = active }
 
     /** Opens a web game for the account, the first turn is 1. */
     fun openGame(user: String): Game = synchronized(lock) {
         Game("game-${++gameNo}", 1).also { games[accounts.getValue(user).id.toString()] = it }
     }
 
-    fun nextTurn(user: String) = synchronized(lock) { games.getValue(accounts.getValue(user).id.toString()).turnId++ }
 
     /** A login as another device would send it; answers HTTP code and body. */
     fun login(body: JSONObject): Pair<Int, JSONObject> = synchronized(lock) {
@@ -195,6 +193,7 @@ class CloudServer(val folder: File) : AutoCloseable {
         messages.filter { it.optString("type") == "board_command_result" && it.optString("requestId") == requestId }
     }
 
+    /** The last `state` the account's board sent. */
     fun boardState(user: String): JSONObject? = synchronized(lock) { boards[accounts.getValue(user).id.toString()]?.state }
 
     fun connected(user: String): Boolean = synchronized(lock) { boards[accounts.getValue(user).id.toString()]?.socket != null }

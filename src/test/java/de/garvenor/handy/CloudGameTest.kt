@@ -58,6 +58,7 @@ class CloudGameTest {
         app.scene = Scene(app.board, listOf(0.0 to -103.0))
         until("Wurf 1 geliefert") { app.frames(); "Zuletzt: v180.throw T20: accepted" in cloud() }
         assertEquals(listOf("1 T20 game-1/1"), events())
+        until("Board-Zustand") { app.frames(); server.boardState("anna")?.optInt("dartCount") == 1 }
 
         // Counted while the stand-in is down: it waits in the outbox and goes out after (at the
         // latest when the unanswered send times out and the socket is renewed).
