@@ -133,12 +133,10 @@ class CloudServer(val folder: File) : AutoCloseable {
         accounts[user] = Account(user, password, id, active)
     }
 
-
     /** Opens a web game for the account, the first turn is 1. */
     fun openGame(user: String): Game = synchronized(lock) {
         Game("game-${++gameNo}", 1).also { games[accounts.getValue(user).id.toString()] = it }
     }
-
 
     /** A login as another device would send it; answers HTTP code and body. */
     fun login(body: JSONObject): Pair<Int, JSONObject> = synchronized(lock) {
