@@ -15,11 +15,8 @@ class Settings(context: Context) {
         val createdMs: Long,
     )
 
-    data class Detection(
-        val missRadiusMm: Double = 240.0,
-        val shaftMinMm: Double = 20.0,
-        val missRequiresStrong: Boolean = true,
-    )
+    /** Defaults: surround off (240 mm), 20 mm shaft, a miss needs a strong detection. */
+    data class Detection(val missRadiusMm: Double, val shaftMinMm: Double, val missRequiresStrong: Boolean)
 
     private val prefs = context.getSharedPreferences("vision180", Context.MODE_PRIVATE)
 

@@ -54,10 +54,10 @@ class EngineWorkerTest {
         assertTrue(sync().getJSONObject("report").getBoolean("orientation_uncertain"))
 
         feed(Scene(h, plain = true))
-        worker.arm(b2i, Settings.Detection())
+        worker.arm(b2i, Settings.Detection(240.0, 20.0, true))
         assertTrue(sync().getString("error").startsWith("FEATURES_INSUFFICIENT"))
         feed(Scene(h))
-        worker.arm(b2i, Settings.Detection())
+        worker.arm(b2i, Settings.Detection(240.0, 20.0, true))
         assertEquals("READY", sync().getString("status"))
         assertFalse(feed(Scene(h)).has("snapshot"))
         worker.setDiagnostics(true)
