@@ -75,7 +75,7 @@ object CameraStandIn {
             out[v * w + u] = look((m[0] * u + m[1] * v + m[2]) / z, (m[3] * u + m[4] * v + m[5]) / z).toByte()
         }
         for ((x, y) in scene.darts) {
-            val tip = NativeEngine.project(scene.h, x, y)
+            val tip = BoardView.project(scene.h, x, y)
             val tu = tip[0].toInt(); val tv = tip[1].toInt()
             for (v in tv - 60..tv) for (u in tu - 7..tu + 7) {
                 val shaft = v >= tv - 45 && u in tu - 2..tu + 2

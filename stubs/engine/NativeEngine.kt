@@ -60,11 +60,6 @@ object NativeEngine {
 
     // ---- homography helpers (row-major 3×3) ----
 
-    fun project(h: DoubleArray, x: Double, y: Double): DoubleArray {
-        val w = h[6] * x + h[7] * y + h[8]
-        return doubleArrayOf((h[0] * x + h[1] * y + h[2]) / w, (h[3] * x + h[4] * y + h[5]) / w)
-    }
-
     fun invert(h: DoubleArray): DoubleArray {
         val a = h[4] * h[8] - h[5] * h[7]; val b = h[5] * h[6] - h[3] * h[8]; val c = h[3] * h[7] - h[4] * h[6]
         val det = h[0] * a + h[1] * b + h[2] * c
@@ -253,7 +248,7 @@ object NativeEngine {
     /** Re-measures the board, keeping the 20 where [prior] (board → image) had it. */
     fun calibratePrior(luma: ByteArray, w: Int, h: Int, prior: JSONArray): String {
         val d = findDisc(luma, w, h) ?: return notFound(w, h)
-        val p = project(toArray(prior), 0.0, -135.0)
+        val p = BoardView.project(toArray(prior), 0.0, -135.0)
         val n = d.norm(p[0], p[1])
         return calibration(d, Math.toDegrees(atan2(n[1], n[0])), "PRIOR", 9.0)
     }
@@ -423,7 +418,7 @@ object NativeEngine {
             if (extentMm(s, blob, gw) < s.shaftMinMm) continue
             val bottom = blob.maxOf { it / gw }
             val tipX = blob.filter { it / gw == bottom }.map { it % gw }.average() * GRID
-            val xy = project(s.i2b, tipX, bottom * GRID + GRID / 2.0)
+            val xy = BoardView.project(s.i2b, tipX, bottom * GRID + GRID / 2.0)
             val r = hypot(xy[0], xy[1])
             if (r > s.missRadiusMm) continue
             val label = field(xy[0], xy[1])
@@ -491,7 +486,7 @@ object NativeEngine {
         val mmPerPx = radiusMm / (min(bw, bh) / 2.0)
         val px = IntArray(bw * bh)
         for (y in 0 until bh) for (x in 0 until bw) {
-            val p = project(m, (x + 0.5 - bw / 2.0) * mmPerPx, (y + 0.5 - bh / 2.0) * mmPerPx)
+            val p = BoardView.project(m, (x + 0.5 - bw / 2.0) * mmPerPx, (y + 0.5 - bh / 2.0) * mmPerPx)
             val u = p[0].toInt(); val v = p[1].toInt()
             px[y * bw + x] = if (u in 0 until w && v in 0 until h) grey(luma[v * w + u].toInt() and 0xff) else grey(0)
         }

@@ -29,8 +29,8 @@ class EngineJobsTest {
     /** Largest distance in px between where [h] and the scene put the double ring. */
     private fun offPx(h: DoubleArray, truth: DoubleArray = app.scene.h) = (0 until 20).maxOf {
         val a = it * Math.PI / 10
-        val p = NativeEngine.project(h, 170 * Math.cos(a), 170 * Math.sin(a))
-        val q = NativeEngine.project(truth, 170 * Math.cos(a), 170 * Math.sin(a))
+        val p = BoardView.project(h, 170 * Math.cos(a), 170 * Math.sin(a))
+        val q = BoardView.project(truth, 170 * Math.cos(a), 170 * Math.sin(a))
         Math.hypot(p[0] - q[0], p[1] - q[1])
     }
 
@@ -40,7 +40,7 @@ class EngineJobsTest {
         app.frames(2)
         app.click("Kalibrieren")
         app.idle(1500)
-        val twenty = NativeEngine.project(app.scene.h, 5.0, -130.0)
+        val twenty = BoardView.project(app.scene.h, 5.0, -130.0)
         app.activity.onBoardTap(twenty[0], twenty[1])
         app.idle(100)
         assertEquals("Rot markiert ist die 20 – stimmt das? Dann „Übernehmen“, sonst auf die richtige 20 tippen.", status())
