@@ -42,6 +42,8 @@ object CameraStandIn {
 
     /** Registers the back camera, so CameraController finds it. */
     fun register(context: Context) {
+        val manager = context.getSystemService(CameraManager::class.java)
+        if ("0" in manager.cameraIdList) return
         val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
         val s = Shadow.extract<ShadowCameraCharacteristics>(ch)
         s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
@@ -50,7 +52,7 @@ object CameraStandIn {
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 2250))
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
             .addOutputSize(ImageFormat.YUV_420_888, Size(WIDTH, HEIGHT)).build())
-        Shadow.extract<ShadowCameraManager>(context.getSystemService(CameraManager::class.java)).addCamera("0", ch)
+        Shadow.extract<ShadowCameraManager>(manager).addCamera("0", ch)
     }
 
     /** Board → upright image: centre at (cx, cy), [pxPerMm], the 20 turned by [turnDeg] clockwise. */

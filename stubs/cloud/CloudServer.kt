@@ -66,7 +66,6 @@ class CloudServer(val folder: File) : AutoCloseable {
         var socket: WebSocket? = null
         var grant = ""
         var state: JSONObject? = null
-        var camState: JSONObject? = null
     }
 
     private val lock = Any()
@@ -393,7 +392,6 @@ class CloudServer(val folder: File) : AutoCloseable {
                             .put("turnId", it?.turnId ?: JSONObject.NULL)
                     }
                     "state" -> null.also { boards[owner]?.state = msg.optJSONObject("data") }
-                    "cam_state" -> null.also { boards[owner]?.camState = msg.optJSONObject("data") }
                     "v180" -> ack(owner, msg)
                     else -> null
                 }

@@ -11,6 +11,7 @@ package de.garvenor.handy
 // - while armed, the board disc is found again every few frames (and on every frame that mostly
 //   changed) and its shift and scale against the armed frame go out as registration.h;
 // - frames and the board-warped view are drawn into bitmaps.
+// Not modelled: a dart hidden behind another (hidden_pending is always false).
 // Board mm: x right, y down, the 20 at (0, -r).
 
 import android.graphics.Bitmap

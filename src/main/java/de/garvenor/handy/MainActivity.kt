@@ -50,6 +50,10 @@ import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Main screen: camera view with the drawn board, the setup flow (calibrate →
+ * review → arm) and the live throw tracking.
+ */
 class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemote.Host,
     SecondCamera.Listener, SensorEventListener {
 
@@ -64,6 +68,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     // Navigation: the start screen offers the big functions, every function has its own full
     // screen.
+    /** App screens; HOME has an empty title. */
     private enum class Screen(val title: String) {
         HOME(""), PLAY("Spielen"), CALIBRATE("Kalibrieren"),
         SETTINGS("Einstellungen"), ACCOUNT("Konto")
@@ -128,6 +133,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
     /** The last accepted manual calibration. */
     private var pendingCalibration: JSONObject? = null
 
+    // UI
     private lateinit var board: BoardView
 
     private lateinit var barDot: View
@@ -157,6 +163,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private lateinit var calibrateView: FrameLayout
 
+    // Rows that switch between stacked (portrait) and side by side (landscape).
     private lateinit var settingsRow: LinearLayout
 
     private lateinit var playRow: LinearLayout
@@ -263,6 +270,9 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     @Volatile private var ownRound = 0
 
+    /** Auto-Neuvermessung bei Kameraverstellung. */
+    private var rejectedSince = 0L
+
     private var autoCalibrating = false
 
     private var autoFailures = 0
@@ -274,8 +284,6 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
     private val adoptedSecond = HashSet<String>()
 
     @Volatile private var armCount = 0
-
-    private var rejectedSince = 0L
 
     @Volatile private var drift: DoubleArray? = null
 
@@ -813,6 +821,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         }
     }
 
+    // --- auto-keyframe triggers ----------------------------------------------------------------
+
     private fun shouldCapture(step: JSONObject, result: JSONObject): Boolean {
         val status = result.optString("status")
         // An unchanged READY, or a READY without a reason, never produces a keyframe.
@@ -832,6 +842,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         lastCaptureAt = now
         return true
     }
+
+    // --- second-camera fusion ------------------------------------------------------------------
 
     private fun trackOwnDarts(result: JSONObject) {
         val entries = result.optJSONArray("entries") ?: return
@@ -858,6 +870,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         ownDarts = list
     }
 
+    // --- WebRemote.Host ------------------------------------------------------------------------
+
     override fun secondState(): JSONObject? {
         if (!settings.secondCamera) return null
         // Without login, a second-camera device only reveals that it is locked.
@@ -877,6 +891,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
     /** Board image as JPEG; null when not logged in. */
     override fun secondBoard(radiusMm: Double): ByteArray? =
         if (loggedIn()) mediaSource().boardJpeg(0, radiusMm) else null
+
+    // --- Auto-Pairing via Account-Erkennung ----------------------------------------------------
 
     override fun onPeers(peers: JSONArray) {
         ui.post {
@@ -1297,6 +1313,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         }
     }
 
+    // --- Cloud / server -----------------------------------------------------
+
     override fun onCloudStatus(status: Cloud.Status) {
         ui.post {
             // Both flags compare the previous status with the new one, so they must be read before
@@ -1353,6 +1371,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             if (newTransfer) showTransferDialog()
         }
     }
+
+    // --- Updates ------------------------------------------------------------
 
     private fun onUpdateState(state: Updater.State) {
         // Without an offer the version is empty. An empty version never matches the announce check

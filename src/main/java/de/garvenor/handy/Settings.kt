@@ -15,7 +15,6 @@ class Settings(context: Context) {
         val createdMs: Long,
     )
 
-    /** Defaults: surround off (240 mm), 20 mm shaft, a miss needs a strong detection. */
     data class Detection(val missRadiusMm: Double, val shaftMinMm: Double, val missRequiresStrong: Boolean)
 
     private val prefs = context.getSharedPreferences("vision180", Context.MODE_PRIVATE)
@@ -61,6 +60,7 @@ class Settings(context: Context) {
         get() = string("setup_check")?.let(::JSONObject)
         set(value) = put("setup_check", value?.toString())
 
+    /** Defaults: surround off (240 mm), 20 mm shaft, a miss needs a strong detection. */
     var detection: Detection
         get() = Detection(
             prefs.getFloat("miss_radius_mm", 240f).toDouble(),

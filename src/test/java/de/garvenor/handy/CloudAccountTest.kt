@@ -18,33 +18,33 @@ class CloudAccountTest : CloudHarness() {
     ).first
 
     @Test fun loginRestoreLogoutTransferAndTakeover() {
-        var a = launch()
-        login(a, password = "falsch")
-        until("abgelehnt") { shown(a, "Benutzername oder Passwort falsch (HTTP 401)") }
-        login(a)
-        until("angemeldet") { online(a) }
+        launch()
+        login(password = "falsch")
+        until("abgelehnt") { shown("Benutzername oder Passwort falsch (HTTP 401)") }
+        login()
+        until("angemeldet") { online() }
         val first = settings.token
 
         // Restart: the stored session comes back through the heartbeat, which rotates the token.
-        a = launch()
-        until("wiederhergestellt") { online(a) }
+        launch()
+        until("wiederhergestellt") { online() }
         assertNotEquals(first, settings.token)
 
-        logout(a)
+        logout()
         assertNull(settings.token)
 
         // Another board device of the account is active: 409, the transfer dialog, takeover.
         assertEquals(200, boardLogin(false))
-        login(a)
+        login()
         until("Übernahme-Dialog") { dialogTitle() == "Board bereits aktiv" }
         press(DialogInterface.BUTTON_POSITIVE)
-        until("übernommen") { online(a) }
+        until("übernommen") { online() }
         assertEquals(409, boardLogin(false))
 
         // The board PC takes the account back: the phone is signed off on its next check.
         assertEquals(200, boardLogin(true))
         until("Socket getrennt") { !server.connected("anna") }
-        a = launch()
+        launch()
         until("abgemeldet-Dialog") { dialogTitle() == "Handy abgemeldet" }
         assertNull(settings.token)
     }

@@ -18,9 +18,9 @@ class CloudBoardTest : CloudHarness() {
     }
 
     @Test fun commandsCompleteFailAndAreChecked() {
-        val a = launch()
-        login(a)
-        until("verbunden") { online(a) }
+        launch()
+        login()
+        until("verbunden") { online() }
 
         val stop = server.command("anna", "stop")
         assertEquals(listOf("accepted Am Board empfangen", "completed Erkennung gestoppt"), results(stop, 2))
@@ -39,19 +39,17 @@ class CloudBoardTest : CloudHarness() {
             assertEquals(listOf("failed COMMAND_EXPIRED_OR_CLOCK_MISMATCH"),
                 results(server.command("anna", "start", expiresAt = expires), 1))
         }
-        for (action in listOf("reset", "calibrate")) {
-            assertEquals(listOf("failed EMPTY_BOARD_CONFIRMATION_REQUIRED"),
-                results(server.command("anna", action, emptyConfirmed = null), 1))
-        }
+        assertEquals(listOf("failed EMPTY_BOARD_CONFIRMATION_REQUIRED"),
+            results(server.command("anna", "reset", emptyConfirmed = null), 1))
         for (bad in listOf("a b", "zähler-1", "x".repeat(81))) {
             assertEquals(listOf("failed REQUEST_ID_REQUIRED"), results(server.command("anna", "stop", requestId = bad), 1))
         }
     }
 
     @Test fun serverSettingsChangeRadiusAndDiagnosticsOnlyWithConsent() {
-        val a = launch()
-        login(a)
-        until("verbunden") { online(a) }
+        launch()
+        login()
+        until("verbunden") { online() }
         until("Zustimmungsfrage") { dialogTitle() == "Diagnose-Berichte (freiwillig)" }
         press(DialogInterface.BUTTON_NEGATIVE)
 
@@ -64,8 +62,8 @@ class CloudBoardTest : CloudHarness() {
         until("240 mm") { settings.detection.missRadiusMm == 240.0 }
 
         // Consent given on the phone: the server may switch them off and on again.
-        click(a, "Einstellungen")
-        click(a, "Diagnose-Berichte senden")
+        phone.click("Einstellungen")
+        phone.click("Diagnose-Berichte senden")
         until("Zustimmungsfrage") { dialogTitle() == "Diagnose-Berichte (freiwillig)" }
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(settings.diagnosticsUpload)

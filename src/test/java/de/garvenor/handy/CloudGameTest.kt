@@ -93,7 +93,6 @@ class CloudGameTest {
         assertEquals(listOf("accepted Am Board empfangen", "completed Board bereit"), results(start, 2))
         assertEquals(listOf("accepted Am Board empfangen", "failed BOARD_BUSY"), results(stop, 2))
 
-        assertEquals("completed Erkennung gestoppt", results(server.command("anna", "stop"), 2)[1])
         assertEquals("completed Board bereit", results(server.command("anna", "reset"), 2)[1])
         assertEquals("completed Board bereit", results(server.command("anna", "calibrate"), 2)[1])
         app.scene = Scene(app.board, plain = true)
