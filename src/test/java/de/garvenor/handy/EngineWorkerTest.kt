@@ -2,6 +2,7 @@ package de.garvenor.handy
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ class EngineWorkerTest {
         override fun onArmed(result: JSONObject) { got += "armed" to result }
     }).apply { handler.post { rotation = 90 } }
     private val h = CameraStandIn.homography(360.0, 640.0, 1.2, 3.0)
+    private val b2i = JSONArray(h.toList())
 
     private fun sync(): Pair<String, JSONObject> {
         val done = CountDownLatch(1)
@@ -30,7 +32,7 @@ class EngineWorkerTest {
     }
 
     @Test fun withoutAFrameNothingIsMeasuredAndAnswersGoToTheirCallbacks() {
-        worker.calibratePrior(org.json.JSONArray(h.toList()))
+        worker.calibratePrior(b2i)
         val (kind, none) = sync()
         assertEquals("auto", kind)
         assertEquals("NO_CAMERA_FRAME", none.getString("error"))
@@ -39,7 +41,7 @@ class EngineWorkerTest {
         worker.handler.post { worker.onFrame(image) }
         assertEquals("step", sync().first)
         assertArrayEquals(intArrayOf(720, 1280), worker.frameSize())
-        worker.arm(org.json.JSONArray(h.toList()), Settings.Detection(240.0, 20.0, true))
+        worker.arm(b2i, Settings.Detection(240.0, 20.0, true))
         assertEquals("armed", sync().first)
         worker.adopt(10.0, -160.0, "D20", "strong")
         val (adoptedKind, adopted) = sync()
