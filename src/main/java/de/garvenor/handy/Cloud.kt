@@ -253,6 +253,7 @@ class Cloud(
             settings.token = null
             token = null
             owner = ""
+            username = ""
             closeSocket()
             publish(Status())
         }
@@ -658,7 +659,7 @@ class Cloud(
         // requestId must be 1–80 ASCII letters, digits or hyphens. && binds tighter than ||, so
         // any character with code 128 or above is rejected even if it is a letter.
         if (id.isEmpty() || id.length > 80 || id.any { !it.isLetterOrDigit() && it != '-' || it.code >= 128 }) {
-            return send(reply(id, kind, "failed", "REQUEST_ID_REQUIRED"))
+            return send(reply(id, action, "failed", "REQUEST_ID_REQUIRED"))
         }
         val expiresAt = msg.optLong("expiresAt", 0L)
         val now = System.currentTimeMillis()

@@ -98,7 +98,10 @@ class Updater(
             // from this app, including the installer's PendingIntent, arrive here.
             context.registerReceiver(installResult, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(installResult, filter)
+            // Below API 33 a receiver registered at runtime is exported; requiring this app's own
+            // signature permission lets only its broadcasts, the installer's PendingIntent among
+            // them, arrive here.
+            context.registerReceiver(installResult, filter, PERMISSION_INSTALL, null)
         }
         // runCatching keeps the schedule alive, because an exception escaping a scheduled task
         // cancels all of its later runs. The first check runs after 20 s, and each later one
@@ -262,9 +265,14 @@ class Updater(
         }
         val id = pi.createSession(params)
         pi.openSession(id).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                FileInputStream(apk).use { it.copyTo(out) }
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    FileInputStream(apk).use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                session.abandon()   // a failed copy leaves no staged session behind
+                throw e
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
@@ -282,6 +290,7 @@ class Updater(
 
     companion object {
         const val ACTION_INSTALL = "de.garvenor.handy.INSTALL_RESULT"
+        private const val PERMISSION_INSTALL = "de.garvenor.handy.permission.INSTALL_RESULT"
         private const val API_BASE = "https://software.examplecorp.example"
         private const val FILE_PREFIX = "ExamplecorpHandy-"
         private const val FILE_SUFFIX = ".apk"
