@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/** Start, screens, layout and dimming through MainActivity (J1, J18, J19, J4's dimming). */
+/** Start, screens, layout and dimming through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = AppHarness()

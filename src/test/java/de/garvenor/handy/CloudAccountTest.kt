@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the account against the cloud stand-in. */
+/** The account against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudAccountTest : CloudHarness() {
     private fun boardLogin(force: Boolean) = server.login(

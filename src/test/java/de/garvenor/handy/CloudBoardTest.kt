@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6 commands and J7 settings from the web game through the board socket. */
+/** Commands and settings from the web game through the board socket. */
 @RunWith(RobolectricTestRunner::class)
 class CloudBoardTest : CloudHarness() {
     /** The results for a request as "status message", waiting until [count] arrived. */

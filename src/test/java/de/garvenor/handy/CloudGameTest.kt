@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J5 delivery, J6 commands, J8 media and J14 reports through the camera, engine and cloud stand-ins. */
+/** Delivery, commands, media and reports through the camera, engine and cloud stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class CloudGameTest {
     private val server = CloudServer(Files.createTempDirectory("cloud").toFile()).start()

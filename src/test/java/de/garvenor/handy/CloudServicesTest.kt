@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J10 pairing through presence and J15 the app update. */
+/** Pairing through presence and the app update. */
 @RunWith(RobolectricTestRunner::class)
 class CloudServicesTest : CloudHarness() {
     @Test fun pairingThroughPresenceAndPeers() {

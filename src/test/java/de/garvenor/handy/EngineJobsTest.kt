@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** Calibrate, play, zoom, re-measure, orientation, recording and rate through MainActivity (J3, J4, J11, J12, J13, J16, J17). */
+/** Calibrate, play, zoom, re-measure, orientation, recording and rate through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class EngineJobsTest {
     private val app = AppHarness()

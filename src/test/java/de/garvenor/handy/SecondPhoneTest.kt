@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: two phones in one process, the second camera and the main phone, over HTTP on loopback. */
+/** Two phones in one process, the second camera and the main phone, over HTTP on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class SecondPhoneTest {
     private val main = AppHarness()

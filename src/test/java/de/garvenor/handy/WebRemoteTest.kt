@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: the web remote of the running app, over HTTP on loopback. */
+/** The web remote of the running app, over HTTP on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class WebRemoteTest {
     private val phone = AppHarness()
