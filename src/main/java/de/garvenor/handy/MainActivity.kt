@@ -382,14 +382,14 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
                 infoText.text = msg
             } })
 
-        cloud = Cloud(settings, outbox, "0.1.21", this,
+        cloud = Cloud(settings, outbox, BuildConfig.VERSION_NAME, this,
             !settings.secondCamera)
         uploader = ReportUploader(filesDir,
             settings.hardwareId, { cloud.currentToken() })
         uploader.enabled = settings.diagnosticsUpload
         worker.setDiagnostics(uploader.enabled)
-        updater = Updater(this, "0.1.21",
-            22, { cloud.currentToken() },
+        updater = Updater(this, BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE, { cloud.currentToken() },
             { s -> ui.post { onUpdateState(s) } })
         cloud.start()
 
@@ -738,7 +738,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private fun sessionInfo(): JSONObject = JSONObject()
         .put("format", "vision180-phone-report-v1")
-        .put("app_version", "0.1.21")
+        .put("app_version", BuildConfig.VERSION_NAME)
         .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
         .put("android", Build.VERSION.SDK_INT)
         .put("engine_abi", runCatching { JSONObject(NativeEngine.abiInfo()) }.getOrNull() ?: JSONObject.NULL)
@@ -1391,7 +1391,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             },
         )
         // Empty updater text falls back to the installed version.
-        updateText.text = state.text.ifEmpty { "Installiert: 0.1.21" }
+        updateText.text = state.text.ifEmpty { "Installiert: ${BuildConfig.VERSION_NAME}" }
         // Only update-related text goes to the shared info line, so routine updater messages don't
         // overwrite other notices.
         if (state.text.isNotEmpty() && (state.offer != null || state.busy || state.text.startsWith("Update"))) {
@@ -1405,7 +1405,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             dialog()
                 .setTitle("Update $newVersion verfügbar")
                 .setMessage(
-                    "Installiert: 0.1.21" +
+                    "Installiert: ${BuildConfig.VERSION_NAME}" +
                         if (notes.isNotEmpty()) "\n\n$notes" else ""
                 )
                 .setPositiveButton("Jetzt installieren") { _, _ -> startUpdate() }
@@ -1523,7 +1523,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         override fun rawJpeg(camera: Int): ByteArray? = when (camera) {
             // Camera 0 is a raw frame 1280 wide at JPEG quality 88. Unknown camera indexes return
             // null.
-            0 -> cameraJpeg(1280, 88)
+            0 -> cameraJpeg(1280, BoardMedia.QUALITY)
             1 -> if (!settings.secondCamera) second.rawJpeg() else null
             else -> null
         }
@@ -1542,10 +1542,10 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             // callers drawing into it or compressing it at the same time.
             synchronized(mediaLock) {
                 val surface = mediaBoard
-                    ?: Bitmap.createBitmap(960, 960, Bitmap.Config.ARGB_8888).also { mediaBoard = it }
+                    ?: Bitmap.createBitmap(BoardMedia.BOARD_SIZE, BoardMedia.BOARD_SIZE, Bitmap.Config.ARGB_8888).also { mediaBoard = it }
                 if (!worker.renderBoard(surface, calibration.boardToImage.toString(), radiusMm)) return null
                 val stream = ByteArrayOutputStream(160_000)
-                surface.compress(Bitmap.CompressFormat.JPEG, 88, stream)
+                surface.compress(Bitmap.CompressFormat.JPEG, BoardMedia.QUALITY, stream)
                 // The JPEG is returned together with the radius it was rendered for.
                 return BoardMedia.withGeometry(stream.toByteArray(), radiusMm)
             }
@@ -1738,7 +1738,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             val size = camera.size
             val info = JSONObject()
                 .put("format", "vision180-phone-recording-v1")
-                .put("app_version", "0.1.21")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("engine_abi", runCatching { JSONObject(NativeEngine.abiInfo()) }.getOrNull()
                     ?: JSONObject.NULL)
                 .put("sensor_orientation", camera.sensorOrientation)
@@ -1828,7 +1828,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
     override fun remoteState(): JSONObject = onUi {
         val size = worker.frameSize()
         JSONObject()
-            .put("version", "0.1.21")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("mode", mode.name)
             .put("status", statusText.text.toString())
             .put("alert", lastResult.optString("status") == "CALIBRATION_REJECTED" && mode == Mode.PLAYING)
@@ -2135,7 +2135,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
                 else -> "Diagnose aus"
             },
             if (pending != null) Ui.RED else if (uploader.enabled) Ui.GREEN else Ui.MUTED,
-            if (pending != null) "Unter Einstellungen installieren" else "Version 0.1.21"
+            if (pending != null) "Unter Einstellungen installieren" else "Version ${BuildConfig.VERSION_NAME}"
         )
     }
 
@@ -2461,7 +2461,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         buildSetShaft(shaftText, settings.detection.shaftMinMm)
         val shaftRow = stepper(shaftText, { buildSetShaft(shaftText, settings.detection.shaftMinMm - 5) },
             { buildSetShaft(shaftText, settings.detection.shaftMinMm + 5) })
-        updateText = Ui.label(this, "Installiert: 0.1.21", 13f, Ui.SUB)
+        updateText = Ui.label(this, "Installiert: ${BuildConfig.VERSION_NAME}", 13f, Ui.SUB)
         updateButton = Ui.button(this, "Update installieren", R.drawable.ic_arrow, Ui.Kind.PRIMARY) { startUpdate() }
             .apply { visibility = View.GONE }
         secondHolder = buildColumn(this)

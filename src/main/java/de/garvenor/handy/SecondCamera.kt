@@ -42,7 +42,7 @@ class SecondCamera(private val listener: Listener) {
 
     fun configure(address: String, pin: String) {
         val a = address.trim().removePrefix("http://").removePrefix("https://").trimEnd('/')
-        base = if (a.isEmpty()) "" else "http://" + if (a.contains(':')) a else "$a:8180"
+        base = if (a.isEmpty()) "" else "http://" + if (a.contains(':')) a else "$a:${WebRemote.PORT}"
         this.pin = pin.trim()
         token = null
         connected = false
