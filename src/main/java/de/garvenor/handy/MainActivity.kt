@@ -29,6 +29,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -2311,12 +2313,12 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         fun applySide(orientation: Int, full: Boolean, dp: (Int) -> Int, row: LinearLayout, a: View, b: View) {
             row.orientation = orientation
             a.layoutParams = if (full)
-                // Here -1 is MATCH_PARENT and the height 0 is shared by weight. With 1.25 against
-                // 1, the first child gets about 56% of the height.
-                LinearLayout.LayoutParams(-1, 0, 1.25f).apply { bottomMargin = dp(12) }
-            else LinearLayout.LayoutParams(0, -1, 1f).apply { marginEnd = dp(14) }
-            b.layoutParams = if (full) LinearLayout.LayoutParams(-1, 0, 1f)
-            else LinearLayout.LayoutParams(dp(330), -1)
+                // The height 0 is shared by weight. With 1.25 against 1, the first child gets
+                // about 56% of the height.
+                LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.25f).apply { bottomMargin = dp(12) }
+            else LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { marginEnd = dp(14) }
+            b.layoutParams = if (full) LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
+            else LinearLayout.LayoutParams(dp(330), MATCH_PARENT)
         }
         // Each row must hold exactly two children at index 0 and 1, or getChildAt returns null.
         applySide(if (portrait) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL, portrait, dp, playRow, playRow.getChildAt(0), playRow.getChildAt(1))
@@ -2326,16 +2328,15 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         for (row in listOf(homeRow, settingsRow)) {
             row.orientation = if (portrait) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             row.getChildAt(0).layoutParams = if (portrait)
-                // Here -2 is WRAP_CONTENT. With 1.15 against 1, the home row's first column gets
-                // about 53% of the width.
-                LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(
-                    0, -2, if (row === homeRow) 1.15f else 1f).apply { marginEnd = dp(16) }
+                // With 1.15 against 1, the home row's first column gets about 53% of the width.
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) else LinearLayout.LayoutParams(
+                    0, WRAP_CONTENT, if (row === homeRow) 1.15f else 1f).apply { marginEnd = dp(16) }
             row.getChildAt(1).layoutParams = if (portrait)
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }
-            else LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) }
+            else LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         // The account card spans the width in portrait and is capped at 460 dp in landscape.
-        accountCard.layoutParams = LinearLayout.LayoutParams(if (portrait) -1 else dp(460), -2)
+        accountCard.layoutParams = LinearLayout.LayoutParams(if (portrait) MATCH_PARENT else dp(460), WRAP_CONTENT)
     }
 
     /** Builds every screen in code; the rows are laid out by [applyOrientation]. */
@@ -2352,9 +2353,9 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         // − value +
         fun stepper(value: TextView, minus: () -> Unit, plus: () -> Unit) = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(Ui.button(this@MainActivity, "−", action = minus), LinearLayout.LayoutParams(dp(64), -2))
-            addView(value.apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.button(this@MainActivity, "+", action = plus), LinearLayout.LayoutParams(dp(64), -2))
+            addView(Ui.button(this@MainActivity, "−", action = minus), LinearLayout.LayoutParams(dp(64), WRAP_CONTENT))
+            addView(value.apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            addView(Ui.button(this@MainActivity, "+", action = plus), LinearLayout.LayoutParams(dp(64), WRAP_CONTENT))
         }
 
         // --- Leiste ---
@@ -2374,7 +2375,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             setPadding(pad, dp(10), pad, dp(10))
             addView(backButton)
             addView(Ui.icon(this@MainActivity, R.drawable.logo_neon, Ui.RED, 28), LinearLayout.LayoutParams(dp(28), dp(28)).apply { marginEnd = dp(10) })
-            addView(barTitle, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(barTitle, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(barDot, LinearLayout.LayoutParams(dp(10), dp(10)).apply { marginEnd = dp(8) })
             addView(barAccount)
         }
@@ -2427,8 +2428,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             addView(scoreText, buildLp(dp, top = 6))
             addView(steadyText, buildLp(dp, top = 6))
             addView(LinearLayout(this@MainActivity).apply {
-                addView(startButton, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
-                addView(Ui.button(this@MainActivity, "Stop", R.drawable.ic_stop) { stopPlaying() }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(startButton, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
+                addView(Ui.button(this@MainActivity, "Stop", R.drawable.ic_stop) { stopPlaying() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }, buildLp(dp, top = 12))
             addView(recordButton, buildLp(dp, top = 8))
             addView(zoomRow, buildLp(dp, top = 8))
@@ -2517,7 +2518,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         dimOverlay = FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
             visibility = View.GONE
-            addView(dimText, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(dimText, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         }
 
         content = Ui.frame(this)
@@ -2525,7 +2526,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             setBackgroundColor(Ui.BG)
             addView(buildColumn(this@MainActivity).apply {
                 addView(bar)
-                addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             })
             addView(dimOverlay)
         })
