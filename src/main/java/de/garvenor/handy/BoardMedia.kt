@@ -83,7 +83,7 @@ class BoardMedia(
             if (type == "get_warped_frame" || type == "snapshot_warped_all" || type == "get_frame") {
                 // A warped snapshot flags all three board lanes; get_frame flags the raw lane,
                 // get_warped_frame the board lane camera+3.
-                if (type == "snapshot_warped_all") for (camera in 3..5) shots[camera] = true else shots[camera + if (type == "get_frame") 0 else 3] = true
+                if (type == "snapshot_warped_all") for (lane in 3..5) shots[lane] = true else shots[camera + if (type == "get_frame") 0 else 3] = true
                 return JSONObject().put("type", "ack").put("command", type)
             }
             val board =

@@ -969,7 +969,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             Runtime.getRuntime().exit(0)
         }, 400)
 
-    private fun onResult(result: JSONObject, gapMs: Double) {
+    private fun onResult(result: JSONObject, frameToResultMs: Double) {
     if (mode != Mode.PLAYING) return
     for (action in tracker.onResult(result)) {
         when (action) {
@@ -982,16 +982,16 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
                     action.entry, action.identity, action.dartNumber)
                 if (ctx != null && data != null) {
                     data.put("recognition_timing", JSONObject()
-                        .put("frame_to_result_ms", gapMs)
+                        .put("frame_to_result_ms", frameToResultMs)
                         .put("process_ms", result.optDouble("processMs")))
                     cloud.enqueue(ctx, action.identity, 1, "v180.throw", data)
                 }
                 // Rounds to whole milliseconds, so 87.6 becomes "88".
-                val j = String.format("%.0f", gapMs)
+                val ms = String.format("%.0f", frameToResultMs)
                 val secondary = result.optString("reason") == "SECOND_CAMERA"
                 infoText.text = "Wurf ${action.dartNumber}: " +
                     "${data?.optString("segment") ?: "?"}" +
-                    (if (secondary) " · vom Zweithandy" else " · $j ms") +
+                    (if (secondary) " · vom Zweithandy" else " · $ms ms") +
                     (if (ctx == null) " · nur lokal (kein Web-Spiel)" else "")
             }
             is RoundTracker.Action.TakeoutStarted -> {
@@ -1678,8 +1678,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
 
     private fun armNow() {
         val cal = settings.calibration
-        val orientOk = cal?.let { checkOrientation(it) }
-        if (cal == null || orientOk == null) {
+        val oriented = cal?.let { checkOrientation(it) }
+        if (cal == null || oriented == null) {
             statusText.text = "Bitte zuerst kalibrieren."
             // Any waiting cloud command is answered with a failure instead of being left open.
             finishCommand(false, "NO_CALIBRATION")
@@ -1688,9 +1688,9 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         val frame = worker.frameSize()
         // The live frame must have exactly the calibrated size. For example, 1920×1080 against a
         // stored 1280×720 is refused.
-        if (frame[0] != orientOk.width || frame[1] != orientOk.height) {
+        if (frame[0] != oriented.width || frame[1] != oriented.height) {
             statusText.text = "Kamerabild ${frame[0]}×${frame[1]} passt nicht zur Kalibrierung " +
-                "${orientOk.width}×${orientOk.height} – neu kalibrieren."
+                "${oriented.width}×${oriented.height} – neu kalibrieren."
             finishCommand(false, "CALIBRATION_SIZE_MISMATCH")
             return
         }
@@ -1701,9 +1701,9 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             finishZoom()
             return
         }
-        board.homography = BoardView.homography(orientOk.boardToImage)
+        board.homography = BoardView.homography(oriented.boardToImage)
         statusText.text = "Starte – Board muss leer sein …"
-        worker.arm(orientOk.boardToImage, settings.detection)
+        worker.arm(oriented.boardToImage, settings.detection)
     }
 
     private fun stopPlaying() {
@@ -1718,9 +1718,9 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
     private fun finishCommand(ok: Boolean, message: String) {
         // Without a pending command nothing is sent. It is cleared before sending, so each command
         // gets at most one result.
-        val (deviceId, commandId) = pendingCommand ?: return
+        val (id, action) = pendingCommand ?: return
         pendingCommand = null
-        cloud.commandResult(deviceId, commandId, ok, message)
+        cloud.commandResult(id, action, ok, message)
     }
 
     // ---------- recorder ----------
@@ -2051,27 +2051,26 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         if (!this::tileCalibration.isInitialized || !this::camera.isInitialized ||
             !this::remote.isInitialized || !this::updater.isInitialized ||
             !this::uploader.isInitialized) return
-        val app = settings
-        val cal = app.calibration
-        val r = SetupCheck.fromJson(app.setupCheck)
+        val cal = settings.calibration
+        val setup = SetupCheck.fromJson(settings.setupCheck)
         tileCalibration.set(
             when {
                 cal == null -> "Nicht kalibriert"
                 // When a setup-check result exists, its title takes precedence over the playing
                 // state.
-                r?.title != null -> r.title
+                setup?.title != null -> setup.title
                 mode == Mode.PLAYING -> "Spiel läuft"
                 else -> "Bereit"
             },
             when {
                 cal == null -> Ui.AMBER
-                r != null -> Ui.levelColor(r.verdict)
+                setup != null -> Ui.levelColor(setup.verdict)
                 else -> Ui.GREEN
             },
             when {
                 // Hints are shown only when a calibration exists; otherwise the calibration prompt
                 // wins.
-                cal != null && r != null && r.hints.isNotEmpty() -> r.hints.first()
+                cal != null && setup != null && setup.hints.isNotEmpty() -> setup.hints.first()
                 cal == null -> "Einmal kalibrieren – die 20 wird automatisch erkannt."
                 else -> String.format("Zoom %.1f× · %s", camera.zoom,
                     SimpleDateFormat("dd.MM. HH:mm", Locale.GERMANY).format(Date(cal.createdMs)))
@@ -2108,23 +2107,23 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         tileRemote.set(
             url?.removePrefix("http://") ?: "Kein WLAN",
             if (url != null) Ui.CYAN else Ui.MUTED,
-            if (url != null) "PIN ${app.remotePin} · im Browser öffnen" else "Handy mit dem WLAN verbinden"
+            if (url != null) "PIN ${settings.remotePin} · im Browser öffnen" else "Handy mit dem WLAN verbinden"
         )
         // This tile is checked on its own because the guard above does not cover it.
         if (this::tileSecond.isInitialized) tileSecond.set(
             when {
-                app.secondCamera -> "Dieses Handy ist Zweitkamera"
+                settings.secondCamera -> "Dieses Handy ist Zweitkamera"
                 !second.configured -> "Nicht eingerichtet"
                 second.connected -> "Verbunden"
                 else -> "Nicht erreichbar"
             },
-            if (app.secondCamera) Ui.CYAN else when {
+            if (settings.secondCamera) Ui.CYAN else when {
                 second.connected -> Ui.GREEN
                 second.configured -> Ui.AMBER
                 else -> Ui.MUTED
             },
-            if (app.secondCamera) // this IS the second camera: show where the main app reaches it
-                remote.url()?.let { it.removePrefix("http://") + " · PIN ${app.remotePin}" } ?: "Kein WLAN"
+            if (settings.secondCamera) // this IS the second camera: show where the main app reaches it
+                remote.url()?.let { it.removePrefix("http://") + " · PIN ${settings.remotePin}" } ?: "Kein WLAN"
             else if (!second.configured) "Optional: zweites Handy seitlich – zählt verdeckte Pfeile"
             else secondText
         )
@@ -2200,7 +2199,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
     }
 
     /** Setzt den Schaftabstand einheitlich: gleiche Grenzen, gleiche Anzeige. */
-    private fun Activity.buildSetShaft(label: TextView, mm: Double) {
+    private fun Activity.setShaft(label: TextView, mm: Double) {
         // Stored and shown values use the same clamp, e.g. 75 becomes 60 mm and -3 becomes 0 mm.
         val value = mm.coerceIn(0.0, 60.0)
         settings.detection = settings.detection.copy(shaftMinMm = value)
@@ -2459,9 +2458,9 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             settings.diagnosticsUpload) { on -> if (on != uploader.enabled) setDiagnostics(on, "am Handy") }
         diagnosticsButton = diagnosticsSwitch
         val shaftText = Ui.label(this, "", 15f, Color.WHITE, true)
-        buildSetShaft(shaftText, settings.detection.shaftMinMm)
-        val shaftRow = stepper(shaftText, { buildSetShaft(shaftText, settings.detection.shaftMinMm - 5) },
-            { buildSetShaft(shaftText, settings.detection.shaftMinMm + 5) })
+        setShaft(shaftText, settings.detection.shaftMinMm)
+        val shaftRow = stepper(shaftText, { setShaft(shaftText, settings.detection.shaftMinMm - 5) },
+            { setShaft(shaftText, settings.detection.shaftMinMm + 5) })
         updateText = Ui.label(this, "Installiert: ${BuildConfig.VERSION_NAME}", 13f, Ui.SUB)
         updateButton = Ui.button(this, "Update installieren", R.drawable.ic_arrow, Ui.Kind.PRIMARY) { startUpdate() }
             .apply { visibility = View.GONE }

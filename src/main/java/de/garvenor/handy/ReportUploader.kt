@@ -89,9 +89,9 @@ class ReportUploader(
             put("wall_ms", System.currentTimeMillis())
         }.toString()
         exec.execute {
-            val pair = rounds.getOrPut(round) { Round() }
-            pair.steps.append(event).append('\n')
-            pair.dirty = true
+            val record = rounds.getOrPut(round) { Round() }
+            record.steps.append(event).append('\n')
+            record.dirty = true
         }
     }
 
@@ -107,13 +107,13 @@ class ReportUploader(
             frame?.let { writeJpeg("$dir/$name.jpg", it) }
             val result = step.optJSONObject("result")
             val entry = result?.optJSONObject("entry")
-            val pair = rounds.getOrPut(round) { Round() }
-            pair.events.add(JSONObject()
+            val record = rounds.getOrPut(round) { Round() }
+            record.events.add(JSONObject()
                 .put("name", name).put("wall_ms", wall).put("latency_ms", latencyMs)
                 .put("status", result?.optString("status")).put("reason", result?.optString("reason"))
                 .put("field", entry?.optJSONObject("field")?.optString("selected_field"))
                 .put("method", entry?.optString("method")).put("image", frame != null))
-            pair.dirty = true
+            record.dirty = true
         }
     }
 
@@ -134,15 +134,15 @@ class ReportUploader(
     private fun flushRounds() {
         // Each flush rewrites a dirty round's files in full from memory, and clean rounds are
         // skipped.
-        rounds.forEach { (round, pair) -> if (pair.dirty) writeRound(round, pair) }
+        rounds.forEach { (round, record) -> if (record.dirty) writeRound(round, record) }
     }
 
-    private fun writeRound(round: String, pair: Round) {
+    private fun writeRound(round: String, record: Round) {
         // The flag is cleared before writing, so changes queued later mark the round dirty again.
-        pair.dirty = false
+        record.dirty = false
         val dir = roundKey(round)
-        write("$dir/steps.jsonl", pair.steps.toString().toByteArray())
-        val rows = pair.events.joinToString("\n") { event ->
+        write("$dir/steps.jsonl", record.steps.toString().toByteArray())
+        val rows = record.events.joinToString("\n") { event ->
             val image = if (event.optBoolean("image")) """<a href="${event.optString("name")}.jpg"><img src="${event.optString("name")}.jpg" loading="lazy"></a>""" else ""
             "<tr><td>${html(event.optString("name"))}</td><td>${html(SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(Date(event.optLong("wall_ms"))))}</td><td><b>${html(event.optString("status"))}</b><br>${html(event.optString("reason"))}</td><td>${html(event.optString("field"))}<br>${html(event.optString("method"))}</td><td>${String.format("%.0f", event.optDouble("latency_ms"))} ms</td><td><a href=\"${event.optString("name")}.json\">json</a></td><td>$image</td></tr>"
         }

@@ -57,13 +57,13 @@ class RoundTracker(val run: String = UUID.randomUUID().toString()) {
                 if (seen.add(identity)) {
                     // Called before appending, so `darts.size + 1` is the 1-based number within
                     // the current round, e.g. 3 when two darts are already recorded.
-                    val dart = CloudProtocol.throwData(entry, identity, darts.size + 1)
+                    val data = CloudProtocol.throwData(entry, identity, darts.size + 1)
                     val xy = entry.optJSONArray("board_xy_nominal_mm")
                     val record = Dart(
                         identity = identity,
                         number = darts.size + 1,
-                        label = dart?.optString("segment") ?: "?",
-                        points = dart?.optInt("points") ?: 0,
+                        label = data?.optString("segment") ?: "?",
+                        points = data?.optInt("points") ?: 0,
                         x = xy?.optDouble(0) ?: Double.NaN,
                         y = xy?.optDouble(1) ?: Double.NaN,
                     )

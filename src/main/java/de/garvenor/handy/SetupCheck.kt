@@ -222,7 +222,7 @@ object SetupCheck {
         upDeg?.let { up ->
             val orientation = Orientation.check(h, up)
             // In image coordinates (y down), −90° points straight up.
-            val deltaUp = diff2(up, -90.0)   // Grad von senkrecht "oben"
+            val deltaUp = angleDiff(up, -90.0)   // Grad von senkrecht "oben"
             items.add(when {
                 // A wrong field offset is RED regardless of how straight the phone is.
                 orientation.bestOffset != 0 -> Item("orientation", "Ausrichtung",
@@ -257,7 +257,7 @@ object SetupCheck {
     }
 
     /** Kleinste Winkeldifferenz. */
-    private fun diff2(a: Double, b: Double): Double {
+    private fun angleDiff(a: Double, b: Double): Double {
         var d = abs(a - b) % 360.0
         if (d > 180) d = 360 - d
         return d
