@@ -14,11 +14,11 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 
+import org.json.JSONObject
+
 /**
  * Binary /ws/board-media sender for raw and board-warped camera frames.
  */
-import org.json.JSONObject
-
 class BoardMedia(
     private val http: OkHttpClient,
     private val host: String,

@@ -22,7 +22,6 @@ import android.util.Size
 import android.view.Surface
 import kotlin.math.abs
 import kotlin.math.min
-import kotlin.ranges.ClosedFloatingPointRange
 
 class CameraController(
     private val context: Context,

@@ -409,7 +409,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         ))
         remote.start()
 
-        val sensorManager = (getSystemService(Context.SENSOR_SERVICE)) as SensorManager
+        val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         (sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY)
             ?: sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))?.let {
             sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
@@ -723,9 +723,8 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         camera.setZoom(settings.zoom) // gespeicherten Zoom wiederherstellen
         // The rotation is assigned on the worker's thread, where it is used.
         worker.handler.post {
-            val rot = CameraController.uprightRotation(
+            worker.rotation = CameraController.uprightRotation(
                 camera.sensorOrientation, windowManager.defaultDisplay.rotation)
-            worker.rotation = rot
         }
         // Kurz einschwingen lassen, dann die Kamera festsetzen.
         ui.postDelayed({
@@ -941,7 +940,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
         ui.post {
             secondText = text
             state?.let { fuseSecond(it) }
-            secondStatus?.let { it.text = text }
+            secondStatus.text = text
         }
     }
 
@@ -1135,7 +1134,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
                 for (i in 0 until 20) {
                     // Twenty points 18° apart cover the full circle, starting at -81°: i = 0 gives
                     // -81°, i = 19 gives 261°.
-                    val angle = Math.toRadians(i * 18 + -81.0)
+                    val angle = Math.toRadians(i * 18 - 81.0)
                     val radius = 170.0
                     val a = BoardView.project(old, Math.cos(angle) * radius, Math.sin(angle) * radius)
                     val b = BoardView.project(new, radius * Math.cos(angle), Math.sin(angle) * radius)
@@ -1183,7 +1182,7 @@ class MainActivity : Activity(), EngineWorker.Listener, Cloud.Listener, WebRemot
             }
             // Shift is NaN whenever the result was not accepted, so only accepted results within
             // 200 px are taken; 200.0 itself still passes.
-            if (accepted && shift.isFinite() && !(shift > 200.0)) {
+            if (accepted && shift.isFinite() && shift <= 200.0) {
                 autoFailures = 0
                 rejectedSince = 0L
                 saveCalibration(result, result.optJSONArray("image_size"))

@@ -279,9 +279,8 @@ object Ui {
             // The cast relies on the background assigned in init. Replacing the row background
             // elsewhere would make this throw ClassCastException.
             val bg = view.background as GradientDrawable
-            val ctx = view.context
             // With no hit the border returns to the same colour used in init.
-            bg.setStroke(ctx.px(1), Color.parseColor(if (text == null) "#1C2433" else "#2B3850"))
+            bg.setStroke(view.context.px(1), Color.parseColor(if (text == null) "#1C2433" else "#2B3850"))
         }
     }
 
