@@ -70,8 +70,6 @@ object NativeEngine {
             c / det, (h[1] * h[6] - h[0] * h[7]) / det, (h[0] * h[4] - h[1] * h[3]) / det)
     }
 
-    private fun toArray(json: JSONArray) = DoubleArray(9) { json.getDouble(it) }
-
     // ---- board disc ----
 
     /** Outer edge of the board: centre and the matrix taking the unit circle onto it. */
@@ -249,7 +247,7 @@ object NativeEngine {
     /** Re-measures the board, keeping the 20 where [prior] (board → image) had it. */
     fun calibratePrior(luma: ByteArray, w: Int, h: Int, prior: JSONArray): String {
         val d = findDisc(luma, w, h) ?: return notFound(w, h)
-        val p = BoardView.project(toArray(prior), 0.0, -135.0)
+        val p = BoardView.project(BoardView.homography(prior), 0.0, -135.0)
         val n = d.norm(p[0], p[1])
         return calibration(d, Math.toDegrees(atan2(n[1], n[0])), "PRIOR", 9.0)
     }
@@ -298,7 +296,7 @@ object NativeEngine {
         if (features < 0.01) return JSONObject().put("error", "FEATURES_INSUFFICIENT (%.4f)".format(features)).toString()
         val s = session(handle)
         s.ref = luma; s.prev = luma; s.w = w; s.h = h
-        s.b2i = toArray(b2i); s.i2b = invert(s.b2i)
+        s.b2i = BoardView.homography(b2i); s.i2b = invert(s.b2i)
         s.pxPerMm = sqrt(abs(s.b2i[0] * s.b2i[4] - s.b2i[1] * s.b2i[3]))
         s.missRadiusMm = missRadiusMm; s.shaftMinMm = shaftMinMm; s.missRequiresStrong = missRequiresStrong
         s.darts.clear(); s.round = 1; s.event = 0; s.nextId = 1; s.takeout = false; s.emptyFrames = 0; s.epoch++
@@ -482,7 +480,7 @@ object NativeEngine {
 
     /** The board seen from the front: its centre in the middle, [radiusMm] at the nearer edge. */
     fun renderBoard(luma: ByteArray, w: Int, h: Int, b2i: JSONArray, radiusMm: Double, bitmap: Bitmap): Boolean {
-        val m = toArray(b2i)
+        val m = BoardView.homography(b2i)
         val bw = bitmap.width; val bh = bitmap.height
         val mmPerPx = radiusMm / (min(bw, bh) / 2.0)
         val px = IntArray(bw * bh)
